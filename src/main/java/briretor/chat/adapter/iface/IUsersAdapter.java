@@ -1,0 +1,17 @@
+package briretor.chat.adapter.iface;
+
+/**
+ * Contract for user-list adapters that mark friends already added and report add-friend taps.
+ */
+public interface IUsersAdapter {
+    public void setAddedFriendIds(final String[] userIds);
+
+    public void setOnAddFriendClickListener(final OnAddFriendClickListener listener);
+
+    /**
+     * isSuggestion flags whether the tapped position is a suggestion row.
+     */
+    public interface OnAddFriendClickListener {
+        public void onAddFriendClick(int position, boolean isSuggestion);
+    }
+}

@@ -1,0 +1,7 @@
+package briretor.chat.api;
+
+/**
+ * Friends list returned by getUsersFriends, typed as a list of users.
+ */
+public interface Contacts extends ResponseList<User> {
+}

@@ -1,0 +1,8 @@
+package briretor.chat.api.resource;
+
+/**
+ * Has no methods of its own at this point.
+ */
+public interface FriendResources {
+
+}

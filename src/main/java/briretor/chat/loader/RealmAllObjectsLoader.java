@@ -1,0 +1,35 @@
+package briretor.chat.loader;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.support.v4.content.Loader;
+
+import briretor.chat.util.Utils;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
+
+/**
+ * Delivers every stored object of the given class for the account, queried on the thread that
+ * starts loading.
+ */
+public class RealmAllObjectsLoader<T extends RealmObject> extends Loader<RealmResults<T>> {
+
+    private final Account mAccount;
+    private final Class<T> mClass;
+
+    public RealmAllObjectsLoader(Context context, Account account, Class<T> cls) {
+        super(context);
+        mAccount = account;
+        mClass = cls;
+    }
+
+    @Override
+    protected void onStartLoading() {
+        // This Realm is never closed here. The delivered live results can only be read while it
+        // stays open.
+        final Realm realm = Utils.getRealmForAccount(getContext(), mAccount);
+        deliverResult(realm.where(mClass).findAll());
+    }
+}
