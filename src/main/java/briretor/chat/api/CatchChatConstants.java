@@ -32,12 +32,16 @@ public interface CatchChatConstants {
     public static final String URL_USERS_SECOND_DEGREE_FRIENDS = "/v2/users/second_degree_friends";
     public static final String URL_USERS_LOGIN_WITH_PASSWORD = "/v2/users/login_with_password";
     public static final String URL_USERS_UPDATE = "/v2/users/update";
+    public static final String URL_USERS_UPDATE_USERNAME = "/v2/users/update_username";
+    public static final String URL_USERS_SEND_RESET_PASSWORD_TOKEN = "/v2/users/send_reset_password_token";
+    public static final String URL_USERS_RESET_PASSWORD = "/v2/users/reset_password";
     /**
      * Unlike its neighbours, this path has no /v2 prefix.
      */
     public static final String URL_MESSAGES_LOADED = "/messages/loaded";
     public static final String URL_MESSAGES = "/v2/messages";
     public static final String URL_MESSAGES_NOTIFY_SCREENSHOT = "/v2/messages/notify_screenshot";
+    public static final String URL_MESSAGES_REPORT = "/v2/messages/report";
     /**
      * Format template whose %s receives "name-system-version" in lower case. For example,
      * "app-android-1.2" yields /app/versions/app-android-1.2/verify.

@@ -9,6 +9,7 @@ import briretor.chat.api.http.HttpResponse;
 import briretor.chat.api.internal.json.InternalJSONFactory;
 import briretor.chat.api.internal.json.InternalJSONFactoryImpl;
 import briretor.chat.api.internal.util.InternalStringUtils;
+import briretor.chat.model.EmptyResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -136,6 +137,57 @@ final class CatchChatImpl implements CatchChat {
         if (InternalStringUtils.isEmpty(verifyCode)) throw new IllegalArgumentException();
         final HttpParameter[] params = getParamsWithIdAndToken(new HttpParameter("verify_code", verifyCode));
         return factory.createCatchChatResponse(httpPost(URL_VERIFY_PHONE, params));
+    }
+
+    @Override
+    public User updateUsername(String username) throws CatchChatException {
+        final HttpParameter[] params = getParamsWithIdAndToken(new HttpParameter("username", username));
+        return factory.createUser(httpPost(URL_USERS_UPDATE_USERNAME, params));
+    }
+
+    @Override
+    public EmptyResult sendResetPasswordToken(String phoneNumber, String countryCode) throws CatchChatException {
+        final List<HttpParameter> params = new ArrayList<>();
+        params.add(new HttpParameter("phone_area_code", countryCode));
+        params.add(new HttpParameter("phone_number", phoneNumber));
+        factory.createCatchChatResponse(httpPost(URL_USERS_SEND_RESET_PASSWORD_TOKEN, params));
+        return new EmptyResult();
+    }
+
+    @Override
+    public EmptyResult resetPassword(String countryCode, String phoneNumber, String password,
+                                     String passwordConfirmation, String verifyCode) throws CatchChatException {
+        final List<HttpParameter> params = new ArrayList<>();
+        params.add(new HttpParameter("phone_area_code", countryCode));
+        params.add(new HttpParameter("phone_number", phoneNumber));
+        params.add(new HttpParameter("password", password));
+        params.add(new HttpParameter("password_confirmation", passwordConfirmation));
+        params.add(new HttpParameter("verify_code", verifyCode));
+        factory.createCatchChatResponse(httpPost(URL_USERS_RESET_PASSWORD, params));
+        return new EmptyResult();
+    }
+
+    @Override
+    public briretor.chat.model.AccessToken getTokenByLogin(String login, String password, long expires, int client)
+            throws CatchChatException {
+        final List<HttpParameter> params = new ArrayList<>();
+        params.add(new HttpParameter("login", login));
+        params.add(new HttpParameter("password", password));
+        params.add(new HttpParameter("expires", String.valueOf(expires)));
+        params.add(new HttpParameter("client", String.valueOf(client)));
+        return new briretor.chat.model.AccessToken(httpPost(ENDPOINT_AUTH_TOKEN_BY_LOGIN, params).asJSONObject()
+                .optString("access_token"));
+    }
+
+    @Override
+    public briretor.chat.model.User getUser() throws CatchChatException {
+        return new briretor.chat.model.User(factory.createUser(httpGet(URL_USERS, getParamsWithToken())));
+    }
+
+    @Override
+    public CatchChatResponse reportMessage(Long messageId) throws CatchChatException {
+        final HttpParameter[] params = getParamsWithIdAndToken(new HttpParameter("message_id", String.valueOf(messageId)));
+        return factory.createCatchChatResponse(httpPost(URL_MESSAGES_REPORT, params));
     }
 
     @Override

@@ -5,6 +5,7 @@ import briretor.chat.api.CatchChatException;
 import briretor.chat.api.CatchChatResponse;
 import briretor.chat.api.NewUser;
 import briretor.chat.api.User;
+import briretor.chat.model.EmptyResult;
 
 /**
  * Account, login and push operations; each failure surfaces as CatchChatException.
@@ -39,5 +40,26 @@ public interface AccountResources {
 	User updateProfile(String mediaId, String username) throws CatchChatException;
 
 	CatchChatResponse verifyPhoneNumber(String verifyCode) throws CatchChatException;
+
+	User updateUsername(String username) throws CatchChatException;
+
+	/**
+	 * Texts a code to the phone number, for resetPassword.
+	 */
+	EmptyResult sendResetPasswordToken(String phoneNumber, String countryCode) throws CatchChatException;
+
+	EmptyResult resetPassword(String countryCode, String phoneNumber, String password, String passwordConfirmation,
+							  String verifyCode) throws CatchChatException;
+
+	/**
+	 * The login is a username or a phone number.
+	 */
+	briretor.chat.model.AccessToken getTokenByLogin(String login, String password, long expires, int client)
+			throws CatchChatException;
+
+	/**
+	 * The user this client is signed in as.
+	 */
+	briretor.chat.model.User getUser() throws CatchChatException;
 
 }

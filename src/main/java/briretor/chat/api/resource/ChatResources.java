@@ -12,4 +12,6 @@ public interface ChatResources {
 
 	CatchChatResponse notifyScreenshot(String chatId) throws CatchChatException;
 
+	CatchChatResponse reportMessage(Long messageId) throws CatchChatException;
+
 }

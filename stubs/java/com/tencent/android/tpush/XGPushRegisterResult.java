@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the XG push SDK (not served, and its push service needs a device): only the members
+ * this app calls.
+ */
+package com.tencent.android.tpush;
+
+/**
+ * The outcome of a registration: the token pushes are addressed to.
+ */
+public class XGPushRegisterResult {
+
+    private final String mToken;
+
+    XGPushRegisterResult(final String token) {
+        mToken = token;
+    }
+
+    public String getToken() {
+        return mToken;
+    }
+}

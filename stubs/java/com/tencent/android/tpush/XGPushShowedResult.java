@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the XG push SDK (not served, and its push service needs a device): only the members
+ * this app calls.
+ */
+package com.tencent.android.tpush;
+
+/**
+ * A notification that was shown.
+ */
+public class XGPushShowedResult {
+
+    private final String mTitle, mContent, mCustomContent;
+
+    XGPushShowedResult(final String title, final String content, final String customContent) {
+        mTitle = title;
+        mContent = content;
+        mCustomContent = customContent;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getContent() {
+        return mContent;
+    }
+
+    public String getCustomContent() {
+        return mCustomContent;
+    }
+}
