@@ -2,16 +2,23 @@ package briretor.chat.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
 import android.view.View;
 
 import briretor.chat.CatchChatApplication;
 import briretor.chat.R;
 import briretor.chat.util.ImageLoaderWrapper;
+import briretor.chat.util.Utils;
 
 import com.edmodo.cropper.CropImageView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shows the image from the intent's data URI in a crop view. The aspect ratio is optionally taken
@@ -48,6 +55,32 @@ public class ImageCropActivity extends BaseFragmentActivity implements ImageLoad
 	public void onContentChanged() {
 		super.onContentChanged();
 		mCropImageView = (CropImageView) findViewById(R.id.crop_image);
+		findViewById(R.id.crop_done).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				saveCroppedImage();
+			}
+		});
+	}
+
+	/**
+	 * Writes the crop as JPEG to the file Uri in MediaStore.EXTRA_OUTPUT and returns that Uri as
+	 * the result's data.
+	 */
+	private void saveCroppedImage() {
+		final Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		FileOutputStream os = null;
+		try {
+			os = new FileOutputStream(output.getPath());
+			mCropImageView.getCroppedImage().compress(Bitmap.CompressFormat.JPEG, 95, os);
+		} catch (IOException e) {
+			Log.w("CatchChat", e);
+			return;
+		} finally {
+			Utils.closeSilently(os);
+		}
+		setResult(RESULT_OK, new Intent().setData(output));
+		finish();
 	}
 
 	@Override
@@ -62,6 +95,8 @@ public class ImageCropActivity extends BaseFragmentActivity implements ImageLoad
 
 	@Override
 	public void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedImage) {
+		// Done stays disabled until there is an image to crop.
+		findViewById(R.id.crop_done).setEnabled(true);
 		final Intent intent = getIntent();
 		// The ratio is applied only when both extras are present, so the -1 defaults are never
 		// passed on.

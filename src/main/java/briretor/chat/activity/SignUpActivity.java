@@ -38,6 +38,7 @@ import briretor.chat.api.CatchChatException;
 import briretor.chat.api.CatchChatResponse;
 import briretor.chat.api.NewUser;
 import briretor.chat.api.User;
+import briretor.chat.fragment.AbsSignInSignUpPageFragment;
 import briretor.chat.fragment.ErrorMessageDialogFragment;
 import briretor.chat.fragment.ProgressDialogFragment;
 import briretor.chat.model.ParcelableUser;
@@ -701,21 +702,36 @@ public class SignUpActivity extends BaseFragmentActivity implements Constants, V
 		}
 	}
 
-	public static class PhoneNumberFragment extends AbsSignUpPageFragment implements TextWatcher {
+	public static class PhoneNumberFragment extends AbsPhoneNumberFragment {
+
+		@Override
+		public void onNextPage() {
+			final SignUpActivity activity = getSignUpActivity();
+			if (activity != null) {
+				final String countryCode = ParseUtils.parseString(getCountryCode());
+				final String phoneNumber = ParseUtils.parseString(getPhoneNumber());
+				activity.sendVerifyCode(countryCode, phoneNumber);
+			}
+		}
+	}
+
+	/**
+	 * Phone number page, prefilled from the device; subclasses decide what Next does with the
+	 * number (ResetPasswordActivity reuses it).
+	 */
+	public static abstract class AbsPhoneNumberFragment extends AbsSignUpPageFragment implements TextWatcher {
 
 
 		private TelephonyManager mTelephonyManager;
 
 		private EditText mEditCountryCode, mEditPhoneNumber;
 
-		@Override
-		public void onNextPage() {
-			final SignUpActivity activity = getSignUpActivity();
-			if (activity != null) {
-				final String countryCode = ParseUtils.parseString(mEditCountryCode.getText());
-				final String phoneNumber = ParseUtils.parseString(mEditPhoneNumber.getText());
-				activity.sendVerifyCode(countryCode, phoneNumber);
-			}
+		protected CharSequence getCountryCode() {
+			return mEditCountryCode.getText();
+		}
+
+		protected CharSequence getPhoneNumber() {
+			return mEditPhoneNumber.getText();
 		}
 
 		public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
@@ -796,7 +812,7 @@ public class SignUpActivity extends BaseFragmentActivity implements Constants, V
 		}
 	}
 
-	private static abstract class AbsSignUpPageFragment extends Fragment {
+	private static abstract class AbsSignUpPageFragment extends AbsSignInSignUpPageFragment {
 
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {

@@ -55,7 +55,7 @@ public final class CreateGroupDialogFragment extends DialogFragment implements C
         if (dialog instanceof CatchChatAlertDialog) {
             final CatchChatAlertDialog alertDialog = (CatchChatAlertDialog) dialog;
             final Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            final EditText editNickname = (EditText) alertDialog.findViewById(R.id.edit_nickname);
+            final EditText editNickname = (EditText) alertDialog.findViewById(R.id.edit_group_name);
             if (button != null && editNickname != null) {
                 button.setEnabled(editNickname.length() > 0);
             }
@@ -84,7 +84,7 @@ public final class CreateGroupDialogFragment extends DialogFragment implements C
         final CatchChatAlertDialog.Builder builder = new CatchChatAlertDialog.Builder(activity);
         final LayoutInflater inflater = activity.getLayoutInflater();
 
-        builder.setTitle(R.string.rename);
+        builder.setTitle(R.string.new_group);
         builder.setView(inflater.inflate(R.layout.dialog_edit_group_name, null));
         // Null listener here; onShow attaches a View listener so the click runs onClick(View).
         builder.setPositiveButton(android.R.string.ok, null);

@@ -4,15 +4,37 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Shader;
+import android.hardware.Camera;
 import android.location.Location;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Parcelable;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
 
 import briretor.chat.BuildConfig;
 import briretor.chat.Constants;
@@ -20,21 +42,36 @@ import briretor.chat.api.CatchChat;
 import briretor.chat.api.CatchChatException;
 import briretor.chat.api.CatchChatFactory;
 import briretor.chat.api.GeoLocation;
+import briretor.chat.api.Message;
 import briretor.chat.api.UploadToken;
 import briretor.chat.api.User;
 import briretor.chat.api.conf.ConfigurationBuilder;
+import briretor.chat.CatchChatApplication;
+import briretor.chat.R;
 import briretor.chat.graphic.LetterAvatarDrawable;
 import briretor.chat.model.ParcelableUser;
 import briretor.chat.provider.CatchChatDataStore;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.qiniu.api.io.IoApi;
 import com.qiniu.api.io.PutExtra;
 import com.qiniu.api.io.PutRet;
 
 import org.apache.http.HttpHost;
+import org.mariotaku.querybuilder.Columns;
+import org.mariotaku.querybuilder.Expression;
+import org.mariotaku.querybuilder.SQLQueryBuilder;
+import org.mariotaku.querybuilder.Table;
+import org.mariotaku.querybuilder.query.SQLSelectQuery;
 
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Utils implements Constants {
 
@@ -302,5 +339,385 @@ public final class Utils implements Constants {
 
     public static boolean isDebugBuild() {
         return BuildConfig.DEBUG;
+    }
+
+    /**
+     * Letters, digits and underscores, 4 to 16 of them.
+     */
+    private static final Pattern PATTERN_VALID_USERNAME = Pattern.compile("[A-Za-z0-9_]{4,16}");
+    /**
+     * The usernames the app suggests: a lowercase letter first, then lowercase letters, digits
+     * and underscores.
+     */
+    private static final Pattern PATTERN_SUGGESTED_USERNAME = Pattern.compile("[a-z][a-z0-9_]*");
+    /**
+     * The code in a verification SMS: the first run of 4 to 8 digits.
+     */
+    private static final Pattern PATTERN_PIN = Pattern.compile("(?<!\\d)(\\d{4,8})(?!\\d)");
+
+    public static boolean isValidUsername(final CharSequence username) {
+        return username != null && PATTERN_VALID_USERNAME.matcher(username).matches();
+    }
+
+    public static boolean isSuggestedUsername(final CharSequence username) {
+        return username != null && PATTERN_SUGGESTED_USERNAME.matcher(username).matches();
+    }
+
+    /**
+     * The verification code in an incoming SMS_RECEIVED broadcast, or null when it has none.
+     */
+    public static String getPINFromVerifyMessage(final Intent intent) {
+        final SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+        if (messages == null) return null;
+        final StringBuilder body = new StringBuilder();
+        for (final SmsMessage message : messages) {
+            if (message != null && message.getMessageBody() != null) {
+                body.append(message.getMessageBody());
+            }
+        }
+        final Matcher matcher = PATTERN_PIN.matcher(body);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+
+    public static void closeSilently(final Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            // Ignore
+        }
+    }
+
+    public static Location fromGeoLocation(final GeoLocation geoLocation) {
+        if (geoLocation == null) return null;
+        final Location location = new Location("");
+        location.setLatitude(geoLocation.getLatitude());
+        location.setLongitude(geoLocation.getLongitude());
+        return location;
+    }
+
+    /**
+     * The server's error text of a CatchChatException, or null for any other exception.
+     */
+    public static String getApiErrorMessage(final Exception e) {
+        if (e instanceof CatchChatException) return ((CatchChatException) e).getErrorMessage();
+        return null;
+    }
+
+    /**
+     * The server's error text, else the exception's own message, else the fallback string.
+     */
+    public static String getErrorMessage(final Context context, final Exception e, final int fallbackRes) {
+        final String apiErrorMessage = getApiErrorMessage(e);
+        if (!TextUtils.isEmpty(apiErrorMessage)) return apiErrorMessage;
+        if (e != null && !TextUtils.isEmpty(e.getMessage())) return e.getMessage();
+        return context.getString(fallbackRes);
+    }
+
+    /**
+     * The distribution channel from the manifest's "channel" meta-data, or null without one.
+     */
+    public static String getAppChannel(final Context context) {
+        try {
+            final ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            return info.metaData != null ? info.metaData.getString("channel") : null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The store page of this app, or null when nothing on the device can open it.
+     */
+    public static Uri getAppSourceUri(final Context context) {
+        final Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
+        final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        if (intent.resolveActivity(context.getPackageManager()) == null) return null;
+        return uri;
+    }
+
+    public static boolean hasRateLink(final Context context) {
+        return getAppSourceUri(context) != null;
+    }
+
+    /**
+     * The battery charge as a fraction (0.15 is 15%), or -1 when unknown.
+     */
+    public static double getBatteryLevel(final Context context) {
+        final Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (intent == null) return -1;
+        final int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        final int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        if (level < 0 || scale <= 0) return -1;
+        return (double) level / scale;
+    }
+
+    public static boolean isOnWifi(final Context context) {
+        final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /**
+     * Nickname when it is not empty, else username.
+     */
+    public static String getDisplayName(final String username, final String nickname) {
+        return TextUtils.isEmpty(nickname) ? username : nickname;
+    }
+
+    /**
+     * Kilometres, or miles where the locale's country uses them (as LocaleUnit decides), e.g.
+     * "1.2 km" for 1234 m.
+     */
+    public static String getDistanceText(final Context context, final float meters) {
+        final Locale locale = context.getResources().getConfiguration().locale;
+        if (LocaleUnit.getFrom(locale) == LocaleUnit.IMPERIAL) {
+            return String.format(locale, "%.1f mi", meters / 1609.344f);
+        }
+        return String.format(locale, "%.1f km", meters / 1000f);
+    }
+
+    /**
+     * The flash toggle's icon for a Camera.Parameters flash mode; null or an unknown mode shows
+     * as off.
+     */
+    public static int getFlashModeIcon(final String flashMode) {
+        if (Camera.Parameters.FLASH_MODE_AUTO.equals(flashMode)) return R.drawable.ic_flash_mode_auto;
+        if (Camera.Parameters.FLASH_MODE_ON.equals(flashMode)) return R.drawable.ic_flash_mode_on;
+        if (Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode)) return R.drawable.ic_flash_mode_torch;
+        return R.drawable.ic_flash_mode_off;
+    }
+
+    /**
+     * Turns a 3GP profile into MPEG-4 with H.264 video and AAC audio when the device's encoders
+     * have all three; false leaves the profile as it was.
+     */
+    public static boolean setSupportedVideoFormatIfPossible(final CamcorderProfile profile) {
+        try {
+            final int[] formats = EncoderCapabilities.getOutputFileFormats();
+            final int[] videoEncoders = EncoderCapabilities.getVideoEncoders();
+            final int[] audioEncoders = EncoderCapabilities.getAudioEncoders();
+            if (!ArrayUtils.contains(formats, MediaRecorder.OutputFormat.MPEG_4)
+                    || !ArrayUtils.contains(videoEncoders, MediaRecorder.VideoEncoder.H264)
+                    || !ArrayUtils.contains(audioEncoders, MediaRecorder.AudioEncoder.AAC)) {
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        profile.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
+        profile.videoCodec = MediaRecorder.VideoEncoder.H264;
+        profile.audioCodec = MediaRecorder.AudioEncoder.AAC;
+        return true;
+    }
+
+    /**
+     * The topmost visible child whose bounds hold the point, or null.
+     */
+    public static View getViewForPosition(final ViewGroup parent, final int x, final int y) {
+        final Rect rect = new Rect();
+        for (int i = parent.getChildCount() - 1; i >= 0; i--) {
+            final View child = parent.getChildAt(i);
+            if (child.getVisibility() != View.VISIBLE) continue;
+            child.getHitRect(rect);
+            if (rect.contains(x, y)) return child;
+        }
+        return null;
+    }
+
+    /**
+     * The content resolver's type, else the type decoded from the image's header.
+     */
+    public static String getImageMimeType(final Context context, final Uri uri) {
+        final ContentResolver cr = context.getContentResolver();
+        final String type = cr.getType(uri);
+        if (type != null) return type;
+        InputStream is = null;
+        try {
+            is = cr.openInputStream(uri);
+            final BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(is, null, opts);
+            return opts.outMimeType;
+        } catch (IOException e) {
+            return null;
+        } finally {
+            closeSilently(is);
+        }
+    }
+
+    /**
+     * The user ids in the account's friends list.
+     */
+    public static String[] getFriendIds(final Context context, final Account account) {
+        final String where = Expression.equalsArgs(CatchChatDataStore.Friends.ACCOUNT_ID).getSQL();
+        final String[] whereArgs = {getAccountId(context, account)};
+        final Cursor c = context.getContentResolver().query(CatchChatDataStore.Friends.CONTENT_URI,
+                new String[]{CatchChatDataStore.Friends.USER_ID}, where, whereArgs, null);
+        if (c == null) return new String[0];
+        try {
+            final String[] ids = new String[c.getCount()];
+            for (int i = 0; c.moveToNext(); i++) {
+                ids[i] = c.getString(0);
+            }
+            return ids;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Friend requests to the account whose sender is not among its read friend request ids.
+     */
+    public static int getUnreadFriendRequestsCount(final Context context, final Account account) {
+        final String accountId = getAccountId(context, account);
+        final SQLSelectQuery.Builder qb = SQLQueryBuilder.select(new Columns(CatchChatDataStore.ReadFriendRequestIds.USER_ID));
+        qb.from(new Table(CatchChatDataStore.ReadFriendRequestIds.TABLE_NAME));
+        qb.where(Expression.equalsArgs(CatchChatDataStore.ReadFriendRequestIds.ACCOUNT_ID));
+        // "account_id = ? AND user_id NOT IN (SELECT user_id FROM read_friend_request_ids WHERE
+        // account_id = ?)": both placeholders take the account id.
+        final String where = Expression.and(Expression.equalsArgs(CatchChatDataStore.FriendRequests.ACCOUNT_ID),
+                Expression.notIn(new Columns.Column(CatchChatDataStore.FriendRequests.USER_ID), qb.build())).getSQL();
+        final String[] whereArgs = {accountId, accountId};
+        return count(context, CatchChatDataStore.FriendRequests.CONTENT_URI, where, whereArgs);
+    }
+
+    public static boolean hasFriend(final Context context, final Account account, final String userId) {
+        final String where = Expression.and(Expression.equalsArgs(CatchChatDataStore.Friends.ACCOUNT_ID),
+                Expression.equalsArgs(CatchChatDataStore.Friends.USER_ID)).getSQL();
+        final String[] whereArgs = {getAccountId(context, account), userId};
+        return count(context, CatchChatDataStore.Friends.CONTENT_URI, where, whereArgs) > 0;
+    }
+
+    public static boolean isBlocked(final Context context, final String accountId, final String userId) {
+        final String where = Expression.and(Expression.equalsArgs(CatchChatDataStore.Friends.ACCOUNT_ID),
+                Expression.equalsArgs(CatchChatDataStore.Friends.USER_ID),
+                Expression.equals(new Columns.Column(CatchChatDataStore.Friends.BLOCKED), 1)).getSQL();
+        final String[] whereArgs = {accountId, userId};
+        return count(context, CatchChatDataStore.Friends.CONTENT_URI, where, whereArgs) > 0;
+    }
+
+    private static int count(final Context context, final Uri uri, final String where, final String[] whereArgs) {
+        final Cursor c = context.getContentResolver().query(uri, new String[]{CatchChatDataStore.Users._ID}, where,
+                whereArgs, null);
+        if (c == null) return 0;
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Whether the user is the official account: the id saved at sign-up, else the one the server
+     * names (saved then), else the built-in one.
+     */
+    public static boolean isSentToOfficial(final Context context, final CatchChat api, final String userId) {
+        final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        String officialId = prefs.getString(KEY_OFFICIAL_FRIEND_ID, null);
+        if (TextUtils.isEmpty(officialId) && api != null) {
+            try {
+                officialId = api.requestOfficialFriend().getId();
+                prefs.edit().putString(KEY_OFFICIAL_FRIEND_ID, officialId).apply();
+            } catch (CatchChatException e) {
+                officialId = null;
+            }
+        }
+        if (TextUtils.isEmpty(officialId)) {
+            officialId = OFFICIAL_ACCOUNT_ID;
+        }
+        return officialId.equals(userId);
+    }
+
+    /**
+     * Notification text for a message of the given type from the named sender.
+     */
+    public static String getMessageText(final Context context, final String displayName, final String type) {
+        switch (Message.Type.parseType(type)) {
+            case IMAGE:
+                return context.getString(R.string.notification_message_image, displayName);
+            case VIDEO:
+                return context.getString(R.string.notification_message_video, displayName);
+            default:
+                return context.getString(R.string.notification_message_text, displayName);
+        }
+    }
+
+    /**
+     * The sender's avatar when the image cache already holds it, else a letter avatar, at the
+     * notification's large icon size.
+     */
+    public static Bitmap getFromUserLargeIcon(final Context context, final String avatarUrl, final String userId,
+                                              final String username, final String nickname) {
+        final int width = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+        final int height = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
+        final Bitmap avatar = getCachedAvatar(context, avatarUrl, width, height);
+        if (avatar != null) return avatar;
+        return getDisplayNameLargeIcon(context, width, height, userId, username, nickname);
+    }
+
+    /**
+     * A round avatar bubble with a white rim for a map marker.
+     */
+    public static Bitmap getMarkerIcon(final Context context, final ParcelableUser user) {
+        final int size = context.getResources().getDimensionPixelSize(R.dimen.map_bubble_size_message);
+        Bitmap avatar = getCachedAvatar(context, user.getAvatar(), size, size);
+        if (avatar == null) {
+            avatar = getDisplayNameLargeIcon(context, size, size, user.getId(), user.getUsername(), user.getNickname());
+        }
+        final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        final float radius = size / 2f;
+        final float rim = size / 16f;
+        paint.setColor(Color.WHITE);
+        canvas.drawCircle(radius, radius, radius, paint);
+        final BitmapShader shader = new BitmapShader(avatar, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        final Matrix matrix = new Matrix();
+        matrix.setScale((float) size / avatar.getWidth(), (float) size / avatar.getHeight());
+        shader.setLocalMatrix(matrix);
+        paint.setShader(shader);
+        canvas.drawCircle(radius, radius, radius - rim, paint);
+        return bitmap;
+    }
+
+    private static Bitmap getCachedAvatar(final Context context, final String avatarUrl, final int width,
+                                          final int height) {
+        if (TextUtils.isEmpty(avatarUrl)) return null;
+        final CatchChatApplication app = CatchChatApplication.getInstance(context);
+        final File file = app.getDiskCache().get(avatarUrl);
+        if (!ImageValidator.checkImageValidity(file)) return null;
+        final ImageLoader loader = app.getImageLoader();
+        return loader.loadImageSync(avatarUrl, new ImageSize(width, height));
+    }
+
+    /**
+     * Copies a Parcelable[] (as an Intent or Bundle gives it back) into an array of the
+     * creator's type; null stays null.
+     */
+    public static <T extends Parcelable> T[] newParcelableArray(final Parcelable[] array,
+                                                                final Parcelable.Creator<T> creator) {
+        if (array == null) return null;
+        final T[] result = creator.newArray(array.length);
+        for (int i = 0; i < array.length; i++) {
+            //noinspection unchecked
+            result[i] = (T) array[i];
+        }
+        return result;
+    }
+
+    /**
+     * Friend suggestions are shown in the add-friends list.
+     */
+    public static boolean hasFriendSuggestion() {
+        return true;
+    }
+
+    /**
+     * The share SDK's panel serves Chinese users (WeChat); others get the system chooser.
+     */
+    public static boolean shouldUseSocialSDK() {
+        return Locale.CHINESE.getLanguage().equals(Locale.getDefault().getLanguage());
     }
 }

@@ -44,7 +44,7 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
         final int errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, 0);
         final String tagName = intent.getStringExtra(EXTRA_TAG_NAME);
         if (ACTION_PUSH_MESSAGE.equals(intent.getAction())) {
-            onTextMessage(context, new XGPushTextMessage(title, content, customContent));
+            onTextMessage(context, new XGPushTextMessage(content, customContent));
         } else if (ACTION_NOTIFICATION.equals(intent.getAction())) {
             // A tap on the notification comes back here as a clicked feedback.
             final Intent clicked = new Intent(intent).setAction(ACTION_FEEDBACK);
@@ -54,7 +54,7 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(id, XGPushManager.getDefaultNotificationBuilder().build(context, title, content, contentIntent));
-            onNotifactionShowedResult(context, new XGPushShowedResult(title, content, customContent));
+            onNotifactionShowedResult(context, new XGPushShowedResult());
         } else if (ACTION_FEEDBACK.equals(intent.getAction())) {
             switch (intent.getIntExtra(EXTRA_FEEDBACK_TYPE, 0)) {
                 case FEEDBACK_REGISTER: {
@@ -80,7 +80,7 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
                         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(launch);
                     }
-                    onNotifactionClickedResult(context, new XGPushClickedResult(title, content, customContent));
+                    onNotifactionClickedResult(context, new XGPushClickedResult());
                     break;
                 }
             }

@@ -8,24 +8,4 @@ package com.tencent.android.tpush;
  * A notification the user tapped.
  */
 public class XGPushClickedResult {
-
-    private final String mTitle, mContent, mCustomContent;
-
-    XGPushClickedResult(final String title, final String content, final String customContent) {
-        mTitle = title;
-        mContent = content;
-        mCustomContent = customContent;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public String getContent() {
-        return mContent;
-    }
-
-    public String getCustomContent() {
-        return mCustomContent;
-    }
 }

@@ -9,16 +9,11 @@ package com.tencent.android.tpush;
  */
 public class XGPushTextMessage {
 
-    private final String mTitle, mContent, mCustomContent;
+    private final String mContent, mCustomContent;
 
-    XGPushTextMessage(final String title, final String content, final String customContent) {
-        mTitle = title;
+    XGPushTextMessage(final String content, final String customContent) {
         mContent = content;
         mCustomContent = customContent;
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 
     public String getContent() {

@@ -1,0 +1,3 @@
+package briretor.chat.model;
+
+parcelable ParcelableUser;
