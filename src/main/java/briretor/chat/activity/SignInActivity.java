@@ -206,10 +206,10 @@ public class SignInActivity extends BaseFragmentActivity implements Constants, V
         public void onActivityCreated(final Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
             // setUserVisibleHint can be called before the fragment is attached, when no activity
-            // is found. The visible page therefore refreshes the button again once it has an
+            // is found. The visible page therefore registers itself again once it has an
             // activity.
             if (getUserVisibleHint()) {
-                updateNextButton();
+                setUserVisibleHint(true);
             }
         }
 

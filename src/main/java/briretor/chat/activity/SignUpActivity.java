@@ -817,10 +817,10 @@ public class SignUpActivity extends BaseFragmentActivity implements Constants, V
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			// Sets the button text for a page that is already visible when its activity is
-			// created, before any visibility change arrives.
+			// A page already visible when its activity is created was told so before it had an
+			// activity, so it registers itself as the current page now.
 			if (getUserVisibleHint()) {
-				updateNextButton();
+				setUserVisibleHint(true);
 			}
 		}
 
