@@ -1,8 +1,6 @@
 package briretor.chat.tools;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
@@ -13,28 +11,22 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import briretor.chat.AppTestRunner;
-import briretor.chat.CatchChatApplication;
-import briretor.chat.Constants;
-import briretor.chat.stubserver.ChatServer;
+import briretor.chat.AppTestCase;
 
 /**
- * Starts the app as a user would: the stand-in chat service on a free loopback port, the app's
- * debug settings (api_url and the proxy) pointing at it, then the MAIN/LAUNCHER activity under
- * Robolectric. Prints the screen it lands on and its views. Not named *Test, so `mvn test` skips it.
+ * Starts the app as a user would (the stand-in chat service and the app's settings pointing at it:
+ * AppTestCase), then the MAIN/LAUNCHER activity under Robolectric. Prints the screen it lands on
+ * and its views. Not named *Test, so `mvn test` skips it.
  *
  * <pre>
  *   mvn -q test-compile exec:exec@launch
  * </pre>
  */
-@RunWith(AppTestRunner.class)
-public class LaunchApp implements Constants {
+public class LaunchApp extends AppTestCase {
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Request.method(LaunchApp.class, "launch"));
@@ -46,34 +38,19 @@ public class LaunchApp implements Constants {
 
     @Test
     public void launch() throws Exception {
-        final ChatServer server = new ChatServer(0).start();
-        try {
-            final Application app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-                    .putString(KEY_API_URL, server.getBaseUrl())
-                    .putBoolean(KEY_PROXY_ENABLED, true)
-                    .putString(KEY_PROXY_HOST, "127.0.0.1")
-                    .putString(KEY_PROXY_PORT, String.valueOf(server.getPort()))
-                    .commit();
-            // The proxy settings are read when the app starts.
-            ((CatchChatApplication) app).onCreate();
-            final Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            @SuppressWarnings("unchecked")
-            final Class<? extends Activity> cls =
-                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            System.out.println("launching:   " + cls.getName());
-            Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
-            // The launcher routes on to the screen the user lands on.
-            final Intent next = Shadows.shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
-            }
-            System.out.println("screen:      " + screen.getClass().getName());
-            dump(screen.getWindow().getDecorView(), 0, screen.getResources());
-        } finally {
-            server.stop();
+        final Intent intent = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        final Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        System.out.println("launching:   " + cls.getName());
+        Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
+        // The launcher routes on to the screen the user lands on.
+        final Intent next = Shadows.shadowOf(mApp).getNextStartedActivity();
+        if (next != null) {
+            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
         }
+        System.out.println("screen:      " + screen.getClass().getName());
+        dump(screen.getWindow().getDecorView(), 0, screen.getResources());
     }
 
     private static void dump(View v, int depth, Resources res) {
