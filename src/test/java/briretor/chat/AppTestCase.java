@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import briretor.chat.activity.WelcomeActivity;
+import briretor.chat.api.CatchChat;
 import briretor.chat.api.CatchChatException;
 import briretor.chat.api.NewUser;
 import briretor.chat.api.User;
@@ -106,14 +107,27 @@ public abstract class AppTestCase implements Constants {
     }
 
     /**
+     * The app's client signed in as the user, for what other users do.
+     */
+    protected CatchChat client(User user) {
+        return Utils.getCatchChatInstance(mApp, user.getId(), user.getToken());
+    }
+
+    protected void befriend(User a, User b) throws CatchChatException {
+        client(a).addFriend(b.getId());
+        client(b).addFriend(a.getId());
+    }
+
+    /**
      * Signs the user in on this device the way the welcome screen does when sign-up or sign-in
      * hands it the user, and returns the account it added.
      */
     protected Account addAccount(User user) {
         final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        shadowOf(welcome).receiveResult(new Intent(welcome, briretor.chat.activity.SignUpActivity.class),
+        welcome.findViewById(R.id.sign_up).performClick();
+        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().putExtra("user", new ParcelableUser(user)));
-        shadowOf(mApp).getNextStartedActivity();
+        shadowOf(mApp).clearNextStartedActivities();
         for (Account account : AccountManager.get(mApp).getAccountsByType(ACCOUNT_TYPE)) {
             if (account.name.equals(user.getUsername())) return account;
         }

@@ -20,9 +20,4 @@ public class PhoneContact {
     public String getNumber() {
         return number;
     }
-
-    @Override
-    public String toString() {
-        return "PhoneContact{name=" + name + ", number=" + number + "}";
-    }
 }

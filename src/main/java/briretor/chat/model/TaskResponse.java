@@ -36,9 +36,4 @@ public class TaskResponse<T> {
     public boolean hasException() {
         return exception != null;
     }
-
-    @Override
-    public String toString() {
-        return "TaskResponse{data=" + data + ", exception=" + exception + "}";
-    }
 }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.AdapterView;
 
 import briretor.chat.R;
 import briretor.chat.util.MathUtils;
@@ -22,6 +23,7 @@ import briretor.chat.util.MathUtils;
 public class SwipeActionItemView extends ViewGroup {
 
     private final ViewDragHelper mHelper;
+    private float mDownX;
 
     public SwipeActionItemView(final Context context) {
         this(context, null);
@@ -187,6 +189,16 @@ public class SwipeActionItemView extends ViewGroup {
         // Always returns true, so the helper receives every event of the gesture, including the
         // initial down.
         mHelper.processTouchEvent(event);
+        // Consuming the down keeps a list holding this row from seeing the tap, so a tap without
+        // a drag is passed on to it as an item click.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownX = event.getX();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP && getParent() instanceof AdapterView
+                && Math.abs(event.getX() - mDownX) < mHelper.getTouchSlop()) {
+            final AdapterView<?> list = (AdapterView<?>) getParent();
+            final int position = list.getPositionForView(this);
+            list.performItemClick(this, position, list.getItemIdAtPosition(position));
+        }
         return true;
     }
 

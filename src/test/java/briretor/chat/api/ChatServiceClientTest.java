@@ -30,10 +30,6 @@ import static org.junit.Assert.fail;
  */
 public class ChatServiceClientTest extends AppTestCase {
 
-    private CatchChat client(User user) {
-        return Utils.getCatchChatInstance(mApp, user.getId(), user.getToken());
-    }
-
     private static List<String> ids(List<? extends User> users) {
         final List<String> ids = new ArrayList<>();
         for (User user : users) ids.add(user.getId());

@@ -1,0 +1,119 @@
+package briretor.chat.activity;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
+
+import briretor.chat.R;
+import briretor.chat.adapter.FriendsGridAdapter;
+import briretor.chat.adapter.GroupMembersEditorGridAdapter;
+import briretor.chat.api.Group;
+import briretor.chat.dialog.CatchChatAlertDialog;
+import briretor.chat.model.ParcelableGroup;
+import briretor.chat.provider.CatchChatDataStore.Groups;
+import briretor.chat.util.Utils;
+import briretor.chat.view.MainViewPager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 18: a group made from the main screen's multi-select, then in the editor renamed, a member
+ * dropped and saved to the server when the editor is left, and at last deleted.
+ */
+public class GroupsTest extends FriendsTestCase {
+
+    @Test
+    public void createEditSaveAndDeleteAGroup() throws Exception {
+        signInWithFriends();
+        // Pull to start multi-select, pick both friends, pull again to save them as a group.
+        final MainViewPager pager = (MainViewPager) mMain.findViewById(R.id.main_pager);
+        mMain.onRefresh(pager);
+        final GridView grid = mMain.getFriendsGridFragment().getGridView();
+        final FriendsGridAdapter adapter = (FriendsGridAdapter) grid.getAdapter();
+        waitFor(() -> adapter.getActualCount() == 2);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        mMain.onRefresh(pager);
+        confirm(mMain, "create_group", "pals");
+        waitFor(() -> groupNames().size() == 2);
+
+        final ActivityController<FriendsEditorActivity> editor = openFriendsEditor();
+        final ListView groups = (ListView) editor.get().findViewById(android.R.id.list);
+        waitFor(() -> groups.getCount() == 1);
+        assertEquals("pals", ((ParcelableGroup) groups.getItemAtPosition(0)).getName());
+        groups.performItemClick(null, 0, 0);
+        editor.pause().stop();
+        final ActivityController<GroupEditorActivity> group = Robolectric.buildActivity(GroupEditorActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).setup();
+        final StickyGridHeadersGridView members = (StickyGridHeadersGridView) group.get().findViewById(R.id.group_members_grid);
+        final GroupMembersEditorGridAdapter memberCells = (GroupMembersEditorGridAdapter)
+                ((StickyGridHeadersBaseAdapterWrapper) members.getAdapter()).getWrappedAdapter();
+        waitFor(() -> memberCells.getMembersCount() == 2);
+        group.get().onOptionsItemSelected(new RoboMenuItem(R.id.rename));
+        confirm(group.get(), "edit_group_name_confirm", "mates");
+        // The grid hands a tap on the first member cell on with the cell's own position.
+        group.get().onItemClick(members, null, 0, 0);
+        waitFor(() -> groupNames().size() == 1);
+        group.pause().stop().destroy();
+        editor.restart().resume();
+        waitFor(() -> groupNames().get(0).equals("mates"));
+        editor.pause().stop().destroy();
+
+        waitFor(() -> {
+            try {
+                final List<Group> saved = Utils.getCatchChatInstance(mApp, mAlice.getId(), mAlice.getToken()).getGroups();
+                return saved.size() == 1 && saved.get(0).getName().equals("mates")
+                        && saved.get(0).getMemberIDs().getIDs().length == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        final GroupEditorActivity again = Robolectric.buildActivity(GroupEditorActivity.class,
+                group.get().getIntent()).setup().get();
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final Dialog dialog = ((DialogFragment) again.getSupportFragmentManager()
+                .findFragmentByTag("delete_group_confirm")).getDialog();
+        ((CatchChatAlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertArrayEquals(new String[0], groupNames().toArray());
+    }
+
+    /**
+     * Types a name into a group name dialog and presses OK.
+     */
+    private static void confirm(FragmentActivity activity, String tag, String name) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        ((EditText) dialog.findViewById(R.id.edit_group_name)).setText(name);
+        ((CatchChatAlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * The group name of each member row of the account.
+     */
+    private List<String> groupNames() {
+        final List<String> names = new java.util.ArrayList<>();
+        try (android.database.Cursor c = mApp.getContentResolver().query(Groups.Members.CONTENT_URI,
+                new String[]{Groups.Members.GROUP_NAME}, "account_id = ?", new String[]{mAccountId}, null)) {
+            while (c.moveToNext()) names.add(c.getString(0));
+        }
+        return names;
+    }
+}
