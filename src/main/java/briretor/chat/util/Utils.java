@@ -176,12 +176,7 @@ public final class Utils implements Constants {
      * Inverse of toLocationString; null for null or malformed text.
      */
     public static Location parseLocationString(final String string) {
-        final GeoLocation geoLocation = GeoLocation.fromLocationString(string);
-        if (geoLocation == null) return null;
-        final Location location = new Location("");
-        location.setLatitude(geoLocation.getLatitude());
-        location.setLongitude(geoLocation.getLongitude());
-        return location;
+        return fromGeoLocation(GeoLocation.fromLocationString(string));
     }
 
     /**
