@@ -1,6 +1,7 @@
 package briretor.chat.activity;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,7 +18,13 @@ public class LauncherActivity extends Activity implements Constants {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Account account = Utils.getCurrentAccount(this);
+        Account account = Utils.getCurrentAccount(this);
+        final Account[] accounts = AccountManager.get(this).getAccountsByType(ACCOUNT_TYPE);
+        // With no current account stored (it was signed out), the first remaining one becomes it.
+        if (account == null && accounts.length > 0) {
+            account = accounts[0];
+            Utils.setCurrentAccount(this, account);
+        }
         final Intent intent;
         if (account == null) {
             intent = new Intent(this, WelcomeActivity.class);

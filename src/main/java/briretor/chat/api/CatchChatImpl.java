@@ -401,7 +401,7 @@ final class CatchChatImpl implements CatchChat {
 
     @Override
     public CatchChatResponse reportUser(final String userId) throws CatchChatException {
-        final HttpParameter[] params = getParamsWithIdAndToken();
+        final HttpParameter[] params = getParamsWithToken(new HttpParameter("user_id", userId));
         return factory.createCatchChatResponse(httpPost(URL_USERS_REPORT, params));
     }
 

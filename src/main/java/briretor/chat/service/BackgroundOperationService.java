@@ -955,7 +955,7 @@ public class BackgroundOperationService extends Service implements Constants {
 						if (index == -1) continue;
 						final ContentValues values = values_array[index];
 						values.put("blocked", old_cursor.getInt(idx_blocked));
-						values.put("latest_message_timestamp", old_cursor.getInt(idx_timestamp));
+						values.put("latest_message_timestamp", old_cursor.getLong(idx_timestamp));
 						values.put("sort_order", old_cursor.getInt(idx_sort_order));
 					}
 					old_cursor.close();

@@ -234,17 +234,16 @@ public final class Utils implements Constants {
     }
 
     /**
-     * The account named in the preferences, else the first one, else null.
+     * The account named in the preferences, else null.
      */
     public static Account getCurrentAccount(final Context context) {
         final Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
-        if (accounts.length == 0) return null;
         final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         final String name = prefs.getString(KEY_CURRENT_ACCOUNT, null);
         for (final Account account : accounts) {
             if (account.name.equals(name)) return account;
         }
-        return accounts[0];
+        return null;
     }
 
     public static void setCurrentAccount(final Context context, final Account account) {

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The launcher's routing, the screen that fixes a username the service no longer accepts, and
- * signing out.
+ * signing out, with a second account on the device.
  */
 public class AccountScreensTest extends AppTestCase {
 
@@ -44,6 +44,7 @@ public class AccountScreensTest extends AppTestCase {
         createUser("taken_name", "pw");
         final User user = createUser("b.b", "pw");
         final Account old = addAccount(user);
+        addAccount(createUser("dave", "pw"));
         final AccountManager am = AccountManager.get(mApp);
         final String token = am.peekAuthToken(old, AUTH_TOKEN_TYPE);
 
@@ -58,24 +59,25 @@ public class AccountScreensTest extends AppTestCase {
         screen.findViewById(R.id.change).performClick();
         waitFor(() -> !ShadowLog.getLogsForTag("CatchChat").isEmpty());
         assertFalse(screen.isFinishing());
-        assertEquals("b.b", am.getAccountsByType(ACCOUNT_TYPE)[0].name);
+        assertEquals("b.b", Utils.getCurrentAccount(mApp).name);
 
         edit.setText("bob_fixed");
         assertTrue(screen.findViewById(R.id.change).isEnabled());
         screen.findViewById(R.id.change).performClick();
         waitFor(screen::isFinishing);
-        final Account[] accounts = am.getAccountsByType(ACCOUNT_TYPE);
-        assertEquals(1, accounts.length);
-        assertEquals("bob_fixed", accounts[0].name);
-        assertEquals(user.getId(), am.getUserData(accounts[0], USER_DATA_ID));
-        assertEquals(token, am.peekAuthToken(accounts[0], AUTH_TOKEN_TYPE));
+        // The main screen opens for the fixed account, not for the other one.
+        final Account fixed = next(MainActivity.class).getCurrentAccount();
+        assertEquals("bob_fixed", fixed.name);
+        assertEquals(2, am.getAccountsByType(ACCOUNT_TYPE).length);
+        assertEquals(user.getId(), am.getUserData(fixed, USER_DATA_ID));
+        assertEquals(token, am.peekAuthToken(fixed, AUTH_TOKEN_TYPE));
         assertEquals(user.getId(), Utils.getCatchChatInstance(mApp).loginWithPassword("bob_fixed", "pw").getId());
-        next(MainActivity.class);
     }
 
     @Test
-    public void signOutRemovesTheAccountAndReturnsToWelcome() throws Exception {
+    public void signOutRemovesTheAccountAndGoesOnToTheOther() throws Exception {
         addAccount(createUser("carol", "pw"));
+        addAccount(createUser("dave", "pw"));
         Robolectric.buildActivity(LauncherActivity.class).setup();
         final MainActivity main = next(MainActivity.class);
 
@@ -85,9 +87,9 @@ public class AccountScreensTest extends AppTestCase {
                 .findFragmentByTag("sign_out")).getDialog();
         ((CatchChatAlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(main::isFinishing);
-        assertEquals(0, AccountManager.get(mApp).getAccountsByType(ACCOUNT_TYPE).length);
+        assertEquals(1, AccountManager.get(mApp).getAccountsByType(ACCOUNT_TYPE).length);
         assertNull(Utils.getCurrentAccount(mApp));
         next(LauncherActivity.class);
-        next(WelcomeActivity.class);
+        assertEquals("dave", next(MainActivity.class).getCurrentAccount().name);
     }
 }

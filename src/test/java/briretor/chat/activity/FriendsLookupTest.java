@@ -40,5 +40,12 @@ public class FriendsLookupTest extends FriendsTestCase {
         final User friend = tapped.equals("bob") ? mBob : mCarol;
         assertTrue(Long.parseLong(friendValue(friend, "latest_message_timestamp")) > 0);
         assertEquals(friend.getId(), friendIds("latest_message_timestamp DESC").get(0));
+
+        // The friend stays on top through a friends refresh (seen done by a nickname it brings).
+        client(friend).updateProfile("renamed", null);
+        mMain.onPullTriggered();
+        runStartedServices();
+        waitFor(() -> "renamed".equals(friendValue(friend, "nickname")));
+        assertEquals(friend.getId(), friendIds("latest_message_timestamp DESC").get(0));
     }
 }

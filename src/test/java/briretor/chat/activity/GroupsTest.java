@@ -2,8 +2,10 @@ package briretor.chat.activity;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -43,13 +45,13 @@ public class GroupsTest extends FriendsTestCase {
         signInWithFriends();
         // Pull to start multi-select, pick both friends, pull again to save them as a group.
         final MainViewPager pager = (MainViewPager) mMain.findViewById(R.id.main_pager);
-        mMain.onRefresh(pager);
+        pull(pager);
         final GridView grid = mMain.getFriendsGridFragment().getGridView();
         final FriendsGridAdapter adapter = (FriendsGridAdapter) grid.getAdapter();
         waitFor(() -> adapter.getActualCount() == 2);
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 1);
-        mMain.onRefresh(pager);
+        pull(pager);
         confirm(mMain, "create_group", "pals");
         waitFor(() -> groupNames().size() == 2);
 
@@ -93,6 +95,19 @@ public class GroupsTest extends FriendsTestCase {
                 .findFragmentByTag("delete_group_confirm")).getDialog();
         ((CatchChatAlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertArrayEquals(new String[0], groupNames().toArray());
+    }
+
+    /**
+     * A finger's drag from the pager's start across three quarters of its width.
+     */
+    private static void pull(MainViewPager pager) {
+        final long down = SystemClock.uptimeMillis();
+        final float y = pager.getHeight() / 2f, end = pager.getWidth() * 3 / 4f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, end * i / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, end, y, 0));
     }
 
     /**

@@ -43,7 +43,7 @@ public class UserActionsTest extends FriendsTestCase {
         ok(ReportUsersDialogFragment.show(fm, mAccount, carol));
         ok(ReportMessagesDialogFragment.show(fm, mAccount, 42L, 43L));
         waitFor(() -> mServer.getReports().size() == 3);
-        assertEquals(Arrays.asList("user " + mAlice.getId(), "message " + mAlice.getId() + " 42",
+        assertEquals(Arrays.asList("user " + mAlice.getId() + " " + mCarol.getId(), "message " + mAlice.getId() + " 42",
                 "message " + mAlice.getId() + " 43"), mServer.getReports());
     }
 
