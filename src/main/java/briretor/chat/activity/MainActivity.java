@@ -515,7 +515,7 @@ public class MainActivity extends FragmentActivity implements Constants, CameraF
      */
     public void showNotifyMessage(final String message, final boolean error) {
         mNotifyMessageView.setText(message);
-        mNotifyMessageView.setBackgroundResource(error ? R.color.cl_red : R.color.main_notify_background);
+        mNotifyMessageView.setBackgroundResource(error ? R.color.cl_red : R.color.notify_background);
         mNotifyMessageView.setVisibility(View.VISIBLE);
         mHandler.removeCallbacksAndMessages(mNotifyMessageView);
         mHandler.postAtTime(new Runnable() {
@@ -716,7 +716,7 @@ public class MainActivity extends FragmentActivity implements Constants, CameraF
             mGridView = (FriendsGridView) getView().findViewById(R.id.friends_grid);
             // The column count comes from the same integer as the layout; the grid reports its own
             // only after measuring.
-            mAdapter = new FriendsGridAdapter(activity, getResources().getInteger(R.integer.main_grid_columns));
+            mAdapter = new FriendsGridAdapter(activity, getResources().getInteger(R.integer.grid_columns));
             mAdapter.setDisplayUsername(true);
             mGridView.setAdapter(mAdapter);
             mGridView.setOnItemClickListener(this);

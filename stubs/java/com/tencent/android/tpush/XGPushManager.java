@@ -5,7 +5,6 @@
 package com.tencent.android.tpush;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -16,19 +15,12 @@ import java.util.UUID;
  */
 public class XGPushManager {
 
-    private static XGBasicPushNotificationBuilder sNotificationBuilder = new XGBasicPushNotificationBuilder();
-
     public static void setDefaultNotificationBuilder(final Context context,
                                                      final XGBasicPushNotificationBuilder builder) {
-        sNotificationBuilder = builder;
-    }
-
-    static XGBasicPushNotificationBuilder getDefaultNotificationBuilder() {
-        return sNotificationBuilder;
     }
 
     /**
-     * Hands the token to the callback, then to the app's push receiver as a register feedback.
+     * Hands the token to the callback.
      */
     public static void registerPush(final Context context, final XGIOperateCallback callback) {
         final SharedPreferences prefs = context.getSharedPreferences("xg_push", Context.MODE_PRIVATE);
@@ -40,10 +32,5 @@ public class XGPushManager {
         if (callback != null) {
             callback.onSuccess(token, 0);
         }
-        final Intent intent = new Intent(XGPushBaseReceiver.ACTION_FEEDBACK);
-        intent.setPackage(context.getPackageName());
-        intent.putExtra(XGPushBaseReceiver.EXTRA_FEEDBACK_TYPE, XGPushBaseReceiver.FEEDBACK_REGISTER);
-        intent.putExtra(XGPushBaseReceiver.EXTRA_TOKEN, token);
-        context.sendBroadcast(intent);
     }
 }

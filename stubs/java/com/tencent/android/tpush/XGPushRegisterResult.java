@@ -5,17 +5,7 @@
 package com.tencent.android.tpush;
 
 /**
- * The outcome of a registration: the token pushes are addressed to.
+ * The outcome of a registration.
  */
 public class XGPushRegisterResult {
-
-    private final String mToken;
-
-    XGPushRegisterResult(final String token) {
-        mToken = token;
-    }
-
-    public String getToken() {
-        return mToken;
-    }
 }

@@ -16,8 +16,4 @@ public class BitmapDescriptor {
     BitmapDescriptor(final Bitmap bitmap) {
         mBitmap = bitmap;
     }
-
-    public Bitmap getBitmap() {
-        return mBitmap;
-    }
 }

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A line through points. The stand-in draws it straight between them, geodesic or not.
+ * A line through points.
  */
 public class PolylineOptions {
 
@@ -32,17 +32,5 @@ public class PolylineOptions {
     public PolylineOptions geodesic(final boolean geodesic) {
         mGeodesic = geodesic;
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return mPoints;
-    }
-
-    public int getColor() {
-        return mColor;
-    }
-
-    public boolean isGeodesic() {
-        return mGeodesic;
     }
 }
