@@ -19,11 +19,13 @@ public class LauncherActivity extends Activity implements Constants {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Account account = Utils.getCurrentAccount(this);
-        final Account[] accounts = AccountManager.get(this).getAccountsByType(ACCOUNT_TYPE);
         // With no current account stored (it was signed out), the first remaining one becomes it.
-        if (account == null && accounts.length > 0) {
-            account = accounts[0];
-            Utils.setCurrentAccount(this, account);
+        if (account == null) {
+            final Account[] accounts = AccountManager.get(this).getAccountsByType(ACCOUNT_TYPE);
+            if (accounts.length > 0) {
+                account = accounts[0];
+                Utils.setCurrentAccount(this, account);
+            }
         }
         final Intent intent;
         if (account == null) {
