@@ -23,16 +23,16 @@ public class CatchChatException extends Exception {
     }
 
     /**
-     * If reading the body fails, the error is only printed, so errorCode stays 0 and errorMessage
-     * stays null.
+     * If reading the body fails, the error is only printed, so errorCode keeps the status and
+     * errorMessage stays null.
      */
     public CatchChatException(final HttpRequest req, final HttpResponse resp) {
         this.req = req;
         this.resp = resp;
+        errorCode = resp.getStatusCode();
         try {
             final String body = resp.asString();
             decode(body);
-            errorCode = resp.getStatusCode();
         } catch (CatchChatException e) {
             e.printStackTrace();
         }

@@ -1,5 +1,7 @@
 package briretor.chat.api;
 
+import java.util.Locale;
+
 public final class GeoLocation {
 
     private final double latitude;
@@ -11,11 +13,11 @@ public final class GeoLocation {
     }
 
     /**
-     * Returns null for a null location; otherwise latitude then longitude with six decimals each,
-     * e.g. (1.5, -2.25) gives "1.500000,-2.250000".
+     * Returns null for a null location; otherwise latitude then longitude with six decimals each and
+     * a dot in any locale, e.g. (1.5, -2.25) gives "1.500000,-2.250000".
      */
     public static String toLocationString(GeoLocation location) {
-        return location != null ? String.format("%f,%f", location.getLatitude(), location.getLongitude()) : null;
+        return location != null ? String.format(Locale.US, "%f,%f", location.getLatitude(), location.getLongitude()) : null;
     }
 
     /**

@@ -87,7 +87,7 @@ public class ProfileUpdate {
     public String toString() {
         return "ProfileUpdate{" +
                 (login != null ? "login=" + login + ", " : "") +
-                (password != null ? "password=" + password + ", " : "") +
+                (password != null ? "password=***, " : "") +
                 (email != null ? "email=" + email + ", " : "") +
                 (avatar != null ? "avatar=" + avatar + ", " : "") +
                 (banner != null ? "banner=" + banner + ", " : "") +

@@ -30,6 +30,7 @@ public class GroupMembersEditorCursorLoader extends CursorLoader implements Cons
     private final Account mAccount;
     private final Handler mHandler = new Handler();
     private final int mGroupOrder;
+    private final GroupsContentObserver mObserver = new GroupsContentObserver(this);
 
 
     public GroupMembersEditorCursorLoader(Context context, Account account, int groupOrder) {
@@ -43,9 +44,16 @@ public class GroupMembersEditorCursorLoader extends CursorLoader implements Cons
         final ContentResolver cr = getContext().getContentResolver();
         // Changes to either table reload, because both the member part and the candidate friend
         // part are built from them.
-        cr.registerContentObserver(CatchChatDataStore.Groups.Members.CONTENT_URI, true, new GroupsContentObserver(this));
-        cr.registerContentObserver(CatchChatDataStore.Friends.CONTENT_URI, true, new GroupsContentObserver(this));
+        cr.registerContentObserver(CatchChatDataStore.Groups.Members.CONTENT_URI, true, mObserver);
+        cr.registerContentObserver(CatchChatDataStore.Friends.CONTENT_URI, true, mObserver);
         forceLoad();
+    }
+
+    @Override
+    protected void onStopLoading() {
+        super.onStopLoading();
+        // Registered again on the next start, which also reloads.
+        getContext().getContentResolver().unregisterContentObserver(mObserver);
     }
 
     @Override

@@ -12,6 +12,7 @@ import io.realm.RealmResults;
 public class GroupsLoader extends RealmLoader<Group> {
 
     private final RealmChangeListener<RealmResults<Group>> mChangeListener;
+    private RealmResults<Group> mResults;
 
     public GroupsLoader(Context context, Account account) {
         super(context, account);
@@ -29,8 +30,16 @@ public class GroupsLoader extends RealmLoader<Group> {
         final Realm realm = getRealm();
         RealmResults<Group> results = realm.where(Group.class).findAll();
         // The listener restarts loading when these results change, unless the loader was
-        // abandoned. Each start attaches it to a newly created results object.
+        // abandoned. Each start moves it from the last results object to a newly created one.
+        if (mResults != null) mResults.removeChangeListener(mChangeListener);
+        mResults = results;
         results.addChangeListener(mChangeListener);
         deliverResult(results);
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        if (mResults != null) mResults.removeChangeListener(mChangeListener);
     }
 }

@@ -17,6 +17,7 @@ public class ParcelableGroupsLoader extends AsyncTaskLoader<ParcelableGroup[]> {
 
     private final String mAccountId;
     private final Handler mHandler;
+    private final GroupsContentObserver mObserver;
 
 
     public ParcelableGroupsLoader(Context context, String accountId) {
@@ -25,6 +26,7 @@ public class ParcelableGroupsLoader extends AsyncTaskLoader<ParcelableGroup[]> {
         // A Handler bound to the thread that builds the loader, so observer callbacks arrive on
         // that thread.
         mHandler = new Handler();
+        mObserver = new GroupsContentObserver(this);
     }
 
     private Handler getHandler() {
@@ -36,8 +38,19 @@ public class ParcelableGroupsLoader extends AsyncTaskLoader<ParcelableGroup[]> {
         final ContentResolver cr = getContext().getContentResolver();
         // Registered for descendants too, so a change to any member row under the URI triggers a
         // reload.
-        cr.registerContentObserver(CatchChatDataStore.Groups.Members.CONTENT_URI, true, new GroupsContentObserver(this));
+        cr.registerContentObserver(CatchChatDataStore.Groups.Members.CONTENT_URI, true, mObserver);
         forceLoad();
+    }
+
+    @Override
+    protected void onStopLoading() {
+        // Registered again on the next start, which also reloads.
+        getContext().getContentResolver().unregisterContentObserver(mObserver);
+    }
+
+    @Override
+    protected void onReset() {
+        onStopLoading();
     }
 
     @Override

@@ -18,6 +18,7 @@ public class RealmAllObjectsLoader<T extends RealmObject> extends Loader<RealmRe
 
     private final Account mAccount;
     private final Class<T> mClass;
+    private Realm mRealm;
 
     public RealmAllObjectsLoader(Context context, Account account, Class<T> cls) {
         super(context);
@@ -27,9 +28,15 @@ public class RealmAllObjectsLoader<T extends RealmObject> extends Loader<RealmRe
 
     @Override
     protected void onStartLoading() {
-        // This Realm is never closed here. The delivered live results can only be read while it
-        // stays open.
-        final Realm realm = Utils.getRealmForAccount(getContext(), mAccount);
-        deliverResult(realm.where(mClass).findAll());
+        // This Realm is closed only on reset. The delivered live results can only be read while
+        // it stays open.
+        if (mRealm == null) mRealm = Utils.getRealmForAccount(getContext(), mAccount);
+        deliverResult(mRealm.where(mClass).findAll());
+    }
+
+    @Override
+    protected void onReset() {
+        if (mRealm != null) mRealm.close();
+        mRealm = null;
     }
 }

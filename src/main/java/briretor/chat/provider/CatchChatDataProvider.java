@@ -96,15 +96,18 @@ public class CatchChatDataProvider extends ContentProvider implements Constants,
             case 13: {
                 // Friend rows are updated in place by their _id instead of inserted
                 mDatabaseWrapper.beginTransaction();
-                for (final ContentValues valuesItem : values) {
-                    // Read _id for the where clause before removing it, so the update matches the
-                    // row without rewriting its key.
-                    final String where = Expression.equals("_id", valuesItem.getAsLong("_id")).getSQL();
-                    valuesItem.remove("_id");
-                    mDatabaseWrapper.update("friends", valuesItem, where, null);
+                try {
+                    for (final ContentValues valuesItem : values) {
+                        // Read _id for the where clause before removing it, so the update matches
+                        // the row without rewriting its key.
+                        final String where = Expression.equals("_id", valuesItem.getAsLong("_id")).getSQL();
+                        valuesItem.remove("_id");
+                        mDatabaseWrapper.update("friends", valuesItem, where, null);
+                    }
+                    mDatabaseWrapper.setTransactionSuccessful();
+                } finally {
+                    mDatabaseWrapper.endTransaction();
                 }
-                mDatabaseWrapper.setTransactionSuccessful();
-                mDatabaseWrapper.endTransaction();
                 // Counts every input row, whether or not it matched, and this branch sends no
                 // change notification.
                 result = values.length;

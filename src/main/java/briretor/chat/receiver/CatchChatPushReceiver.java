@@ -61,8 +61,8 @@ public class CatchChatPushReceiver extends XGPushBaseReceiver implements Constan
         String contentString = message.getContent(), customContentString = message.getCustomContent();
         final NotificationManagerCompat nm = NotificationManagerCompat.from(context);
         // With custom content attached, the payload is read as JSON. Without it, the plain content
-        // text is shown and opens MainActivity.
-        if (customContentString != null || TextUtils.isEmpty(contentString)) {
+        // text, if there is any, is shown and opens MainActivity.
+        if (customContentString != null) {
             try {
                 final JSONObject customContent = new JSONObject(customContentString);
                 final String type = customContent.optString("type", "");
@@ -99,10 +99,9 @@ public class CatchChatPushReceiver extends XGPushBaseReceiver implements Constan
                     builder.setAutoCancel(true);
                     builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                     builder.setSound(Utils.getFileUri("ringtone"));
-                    // PendingIntent matching ignores extras. With request code 0 and no flags, an
-                    // existing PendingIntent for the same activity is reused and keeps its earlier
-                    // extras.
-                    builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+                    // PendingIntent matching ignores extras, so an existing PendingIntent for the
+                    // same activity is reused with this push's extras.
+                    builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                     // Id 1 is also used by displayMessage, so every push replaces the previous
                     // notification instead of stacking.
                     nm.notify(1, builder.build());
@@ -131,7 +130,7 @@ public class CatchChatPushReceiver extends XGPushBaseReceiver implements Constan
                 // A malformed or incomplete payload is only logged.
                 Log.w("CatchChat", e);
             }
-        } else {
+        } else if (!TextUtils.isEmpty(contentString)) {
             final Intent intent = new Intent(context, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             displayMessage(context, nm, contentString, intent);
@@ -157,7 +156,7 @@ public class CatchChatPushReceiver extends XGPushBaseReceiver implements Constan
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.ic_stat_catch_chat);
         builder.setColor(rs.getColor(R.color.cl_red));
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(contentString);
         builder.setTicker(contentString);

@@ -437,7 +437,10 @@ public class BackgroundOperationService extends Service implements Constants {
 			final int idx_group_name = c.getColumnIndex("target_group_name");
 			final int idx_targets = c.getColumnIndex("targets");
 			final int idx_save = c.getColumnIndex("save");
+			final int idx_id = c.getColumnIndex("_id");
+			long max_id = -1;
 			while (c.moveToNext()) {
+				max_id = Math.max(max_id, c.getLong(idx_id));
 				final String attachment = c.getString(idx_attachment);
 				// save is stored as an integer, and only 1 means true.
 				final boolean save = c.getInt(idx_save) == 1;
@@ -452,9 +455,10 @@ public class BackgroundOperationService extends Service implements Constants {
 				uploadAndSendMessage(account, attachment, save, type, message, location, group_name, targets);
 			}
 			c.close();
-			// Uses the same selection as the query, so exactly the rows just queued for this
-			// account are removed.
-			cr.delete(CatchChatDataStore.Messages.Unsent.CONTENT_URI, selection, selectionArgs);
+			// Only the rows just queued for this account are removed; a queued task that already
+			// failed again has stored its row under a higher id.
+			cr.delete(CatchChatDataStore.Messages.Unsent.CONTENT_URI, String.format(Locale.ROOT, "%s = ? AND %s <= ?",
+					"account_id", "_id"), new String[]{selectionArgs[0], String.valueOf(max_id)});
 		}
 		return 0;
 	}
@@ -927,6 +931,7 @@ public class BackgroundOperationService extends Service implements Constants {
 					final String where = String.format(Locale.ROOT, "%s = ?", "account_id");
 					final String[] where_args = {account_id};
 					final String[] projection = {"user_id", "blocked", "latest_message_timestamp", "sort_order"};
+					final Contacts friends = api.getUsersFriends();
 					// Must be read before the delete below. It is the only source for the blocked
 					// flag, latest message timestamp and sort order of friends already stored.
 					final Cursor old_cursor = cr.query(CatchChatDataStore.Friends.CONTENT_URI, projection, where, where_args, null);
@@ -934,7 +939,6 @@ public class BackgroundOperationService extends Service implements Constants {
 					final int idx_blocked = old_cursor.getColumnIndex("blocked");
 					final int idx_timestamp = old_cursor.getColumnIndex("latest_message_timestamp");
 					final int idx_sort_order = old_cursor.getColumnIndex("sort_order");
-					final Contacts friends = api.getUsersFriends();
 					final ContentValues[] values_array = new ContentValues[friends.size()];
 					final String[] friends_ids = new String[friends.size()];
 					for (int i = 0, len = values_array.length; i < len; i++) {
@@ -1320,12 +1324,16 @@ public class BackgroundOperationService extends Service implements Constants {
 				// Opened before asking for a token, so a missing file fails without any server
 				// call. That failure is not stored as unsent.
 				final FileInputStream fileBody = new FileInputStream(file);
-				final UploadToken uploadToken = api.getUploadToken(newMessage);
-				PutExtra uploadExtra = new PutExtra();
-				// Uploads the file under the token and attachment key the server returned for this
-				// message.
-				return TaskResponse.getInstance(IoApi.Put(uploadToken.getToken(), uploadToken.getAttachment(),
-						fileBody, uploadExtra));
+				try {
+					final UploadToken uploadToken = api.getUploadToken(newMessage);
+					PutExtra uploadExtra = new PutExtra();
+					// Uploads the file under the token and attachment key the server returned for
+					// this message.
+					return TaskResponse.getInstance(IoApi.Put(uploadToken.getToken(), uploadToken.getAttachment(),
+							fileBody, uploadExtra));
+				} finally {
+					Utils.closeSilently(fileBody);
+				}
 			} catch (final CatchChatException e) {
 				// Keep the message so it can be sent later
 				final ContentValues unsent = ContentValuesCreator.fromUnsent(mService, mAccount,

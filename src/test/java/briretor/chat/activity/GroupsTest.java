@@ -58,6 +58,7 @@ public class GroupsTest extends FriendsTestCase {
         final ActivityController<FriendsEditorActivity> editor = openFriendsEditor();
         final ListView groups = (ListView) editor.get().findViewById(android.R.id.list);
         waitFor(() -> groups.getCount() == 1);
+        final int observers = memberObservers();
         assertEquals("pals", ((ParcelableGroup) groups.getItemAtPosition(0)).getName());
         groups.performItemClick(null, 0, 0);
         editor.pause().stop();
@@ -75,6 +76,8 @@ public class GroupsTest extends FriendsTestCase {
         group.pause().stop().destroy();
         editor.restart().resume();
         waitFor(() -> groupNames().get(0).equals("mates"));
+        // The group editor's loader let go of its observer, and the restarted list holds one.
+        assertEquals(observers, memberObservers());
         editor.pause().stop().destroy();
 
         waitFor(() -> {
@@ -118,6 +121,10 @@ public class GroupsTest extends FriendsTestCase {
         final Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         ((EditText) dialog.findViewById(R.id.edit_group_name)).setText(name);
         ((CatchChatAlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private int memberObservers() {
+        return shadowOf(mApp.getContentResolver()).getContentObservers(Groups.Members.CONTENT_URI).size();
     }
 
     /**

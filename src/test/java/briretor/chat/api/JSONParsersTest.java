@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import briretor.chat.AppTestRunner;
@@ -79,6 +80,18 @@ public class JSONParsersTest {
         assertEquals(-1, message.getBatteryLevel(), 0);
         assertEquals(1.5, message.getLocation().getLatitude(), 0);
         assertEquals(1409133600000L, message.getCreatedAt().getTime());
+    }
+
+    @Test
+    public void locationStringReadsBackInACommaLocale() {
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            final GeoLocation location = new GeoLocation(1.5, -2.25);
+            assertEquals(location, GeoLocation.fromLocationString(GeoLocation.toLocationString(location)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

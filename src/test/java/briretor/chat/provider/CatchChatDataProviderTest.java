@@ -13,6 +13,9 @@ import briretor.chat.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import briretor.chat.provider.CatchChatDataStore.Friends;
 import briretor.chat.provider.CatchChatDataStore.MessageEntries;
@@ -23,6 +26,7 @@ import briretor.chat.util.Utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The provider as the app uses it: through a ContentResolver on content://catchchat/...
@@ -134,6 +138,21 @@ public class CatchChatDataProviderTest {
         assertEquals("alice", c.getString(c.getColumnIndex(Friends.USER_ID)));
         assertEquals(5, c.getInt(c.getColumnIndex(Friends.SORT_ORDER)));
         c.close();
+    }
+
+    @Test
+    public void failedPositionUpdateLetsOtherThreadsWrite() throws Exception {
+        final ContentValues noId = new ContentValues();
+        noId.put(Friends.SORT_ORDER, 1);
+        try {
+            mResolver.bulkInsert(Friends.CONTENT_URI_UPDATE_POSITIONS, new ContentValues[]{noId});
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> insertFriend("me", "alice", false, null)).get(10, TimeUnit.SECONDS);
+        executor.shutdown();
+        friend("me", "alice").close();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package briretor.chat.service;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,6 +22,7 @@ import briretor.chat.api.User;
 import briretor.chat.provider.CatchChatDataStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -64,13 +67,30 @@ public class PushTest extends MessagingTestCase {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
+    @Test
+    public void messagePushOpensItsOwnAccountAndAnEmptyPushShowsNothing() throws Exception {
+        final User bob = createUser("bob", "secret");
+        final NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String name : new String[]{"alice", "carol"}) {
+            final Account account = addAccount(createUser(name, "secret"));
+            push(null, new JSONObject().put("type", "image").put("to_id", AccountManager.get(mApp)
+                    .getUserData(account, USER_DATA_ID)).put("from_id", bob.getId()).put("from_avatar", "")
+                    .put("from_username", "bob").put("from_nickname", ""));
+            assertEquals(account, shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent()
+                    .getParcelableExtra("account"));
+        }
+        final Notification shown = shadowOf(nm).getNotification(1);
+        push("", null);
+        assertSame(shown, shadowOf(nm).getNotification(1));
+    }
+
     /**
      * A text message as the push service broadcasts it to the app.
      */
     private void push(String content, JSONObject customContent) {
         mApp.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(mApp.getPackageName())
                 .putExtra(XGPushBaseReceiver.EXTRA_CONTENT, content)
-                .putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, customContent.toString()));
+                .putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, customContent != null ? customContent.toString() : null));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -60,7 +60,7 @@ public class HttpResponseImpl extends HttpResponse {
             final HeaderElement[] elements = header.getElements();
             final List<String> values = new ArrayList<>(1);
             for (final HeaderElement element : elements) {
-                values.add(element.getValue());
+                values.add(element.toString());
             }
             maps.put(header.getName(), values);
         }

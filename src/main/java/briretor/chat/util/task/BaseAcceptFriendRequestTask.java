@@ -94,8 +94,9 @@ public class BaseAcceptFriendRequestTask extends AsyncTask<Void, Void, TaskRespo
             ((DialogFragment) f).dismiss();
         }
         // The request may have finished before the cancel took effect. A success still refreshes
-        // the list here, but no toast is shown.
-        if (result.hasData()) {
+        // the list here, but no toast is shown. A task cancelled before its work started has no
+        // result.
+        if (result != null && result.hasData()) {
             onFriendRequestSent(mAccount, mFriendRequestId);
         }
     }

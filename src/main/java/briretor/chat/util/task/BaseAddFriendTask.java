@@ -103,8 +103,8 @@ public class BaseAddFriendTask extends AsyncTask<Void, Void, TaskResponse<CatchC
             ((DialogFragment) f).dismiss();
         }
         // A cancel after the server already succeeded still runs onFriendAdded, but a failed add
-        // shows no toast here.
-        if (result.hasData() && result.getData().getStatusBoolean()) {
+        // shows no toast here. A task cancelled before its work started has no result.
+        if (result != null && result.hasData() && result.getData().getStatusBoolean()) {
             onFriendAdded(mAccount, mUser);
         }
     }

@@ -93,8 +93,9 @@ public class BaseCreateFriendRequestTask extends AsyncTask<Void, Void, TaskRespo
             ((DialogFragment) f).dismiss();
         }
         // Cancelling does not undo a request the server has already accepted. On success the list
-        // is still refreshed, with no toast.
-        if (result.hasData()) {
+        // is still refreshed, with no toast. A task cancelled before its work started has no
+        // result.
+        if (result != null && result.hasData()) {
             onFriendRequestSent(mAccount, mUserId);
         }
     }

@@ -49,7 +49,7 @@ class OperationResultJSONImpl extends CatchChatResponseJSONImpl implements Opera
 		} else {
 			json = _json;
 		}
-		status = json.optInt("statusBoolean");
+		status = json.optInt("status");
 		message = json.optString("message");
 	}
 
