@@ -135,6 +135,12 @@ public class GroupEditorActivity extends BaseFragmentActivity implements Constan
 	}
 
 	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("name", mGroupName);
+	}
+
+	@Override
 	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 		final Account account = args.getParcelable("account");
 		final int groupOrder = args.getInt("group_order", -1);

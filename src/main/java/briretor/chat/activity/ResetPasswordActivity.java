@@ -365,7 +365,7 @@ public class ResetPasswordActivity extends BaseActivity implements Constants, Vi
                 Intent intent = new Intent();
                 intent.putExtra("id", result.user.getId());
                 intent.putExtra("name", result.user.getName());
-                intent.putExtra("name", result.user.getUsername());
+                intent.putExtra("username", result.user.getUsername());
                 intent.putExtra("nickname", result.user.getNickname());
                 intent.putExtra("avatar_url", result.user.getAvatarUrl());
                 intent.putExtra("token", result.token.getAccessToken());

@@ -260,9 +260,9 @@ public class SignUpActivity extends BaseFragmentActivity implements Constants, V
 			} else if (result.hasException()) {
 				Log.w("CatchChat", result.getException());
 				final Exception exception = result.getException();
-				// Only an IOException cause gets the generic message; every other exception is
-				// reported as the username being taken.
-				if (exception.getCause() instanceof IOException) {
+				// An IOException, or one as the cause, gets the generic message; every other
+				// exception is reported as the username being taken.
+				if (exception instanceof IOException || exception.getCause() instanceof IOException) {
 					ErrorMessageDialogFragment.show(mActivity, mActivity.getString(R.string.unable_to_create_user_message),
 							"unable_to_create_user");
 				} else {
@@ -319,6 +319,12 @@ public class SignUpActivity extends BaseFragmentActivity implements Constants, V
 				} catch (CatchChatException e) {
 					Log.w("CatchChat", e);
 				}
+				// The picked file goes only once the user exists, so a failed attempt can be
+				// tried again with it.
+				if (avatarFile != null) {
+					//noinspection ResultOfMethodCallIgnored
+					avatarFile.delete();
+				}
 				return TaskResponse.getInstance(user);
 			} catch (CatchChatException e) {
 				return TaskResponse.getInstance(e);
@@ -326,10 +332,6 @@ public class SignUpActivity extends BaseFragmentActivity implements Constants, V
 				return TaskResponse.getInstance(e);
 			} finally {
 				Utils.closeSilently(body);
-				if (avatarFile != null) {
-					//noinspection ResultOfMethodCallIgnored
-					avatarFile.delete();
-				}
 			}
 		}
 	}

@@ -144,12 +144,13 @@ public class FriendsGridAdapter extends SimpleCursorAdapter implements Constants
             cursors = new Cursor[]{start, c, end};
         }
         // The official row goes into start, so it sits at position 0, ahead of the real rows.
+        // Without an official user no row is added, and the count stays as it was.
         if (mOfficialOnTop) {
-            mActualCount++;
             final String[] columns = start.getColumnNames();
             final Object[] newRow = new Object[columns.length];
             final User user = Utils.getOfficialUser();
             if (user != null) {
+                mActualCount++;
                 for (int i = 0, j = columns.length; i < j; i++) {
                     final String column = columns[i];
                     final Object value;

@@ -41,12 +41,14 @@ public class ParcelableGroupsListAdapter extends ArrayAdapter<ParcelableGroup> {
 			view.setTag(user_profile_images);
 		}
 		final ParcelableUser[] members = item.getMembers();
-		// Only the first four members are shown, and slots beyond the member count are cleared.
+		// Only the first four members are shown. Slots beyond the member count have pending loads
+		// cancelled and are cleared, so a recycled row keeps no earlier faces.
 		for (int i = 0, j = user_profile_images.length, k = members.length; i < j; i++) {
 			final ImageView image_view = user_profile_images[i];
 			if (i < k) {
 				mImageLoader.displayProfileImage(members[i], image_view);
 			} else {
+				mImageLoader.cancelDisplaying(image_view);
 				image_view.setImageDrawable(null);
 			}
 		}

@@ -1,15 +1,20 @@
 package briretor.chat.activity;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
@@ -18,25 +23,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.Arrays;
 import java.util.List;
 
+import briretor.chat.CatchChatApplication;
 import briretor.chat.R;
 import briretor.chat.adapter.FriendsGridAdapter;
 import briretor.chat.adapter.GroupMembersEditorGridAdapter;
+import briretor.chat.adapter.ParcelableGroupsListAdapter;
 import briretor.chat.api.Group;
 import briretor.chat.dialog.CatchChatAlertDialog;
 import briretor.chat.model.ParcelableGroup;
+import briretor.chat.model.ParcelableUser;
 import briretor.chat.provider.CatchChatDataStore.Groups;
 import briretor.chat.util.Utils;
+import briretor.chat.util.content.ContentValuesCreator;
 import briretor.chat.view.MainViewPager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 18: a group made from the main screen's multi-select, then in the editor renamed, a member
- * dropped and saved to the server when the editor is left, and at last deleted.
+ * dropped and saved to the server when the editor is left, and at last deleted. Then a new name
+ * kept through the editor's recreation, and the groups list's reused rows.
  */
 public class GroupsTest extends FriendsTestCase {
 
@@ -95,6 +107,45 @@ public class GroupsTest extends FriendsTestCase {
                 .findFragmentByTag("delete_group_confirm")).getDialog();
         ((CatchChatAlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertArrayEquals(new String[0], groupNames().toArray());
+    }
+
+    @Test
+    public void aRenamedGroupKeepsItsNameWhenTheEditorIsRecreated() throws Exception {
+        mAccount = addAccount(createUser("alice", "secret"));
+        final Intent intent = new Intent(mApp, GroupEditorActivity.class).putExtra("account", mAccount)
+                .putExtra("group_order", 0);
+        final ActivityController<GroupEditorActivity> group = Robolectric.buildActivity(GroupEditorActivity.class,
+                intent).setup();
+        group.get().onOptionsItemSelected(new RoboMenuItem(R.id.rename));
+        confirm(group.get(), "edit_group_name_confirm", "mates");
+        // as on a rotation
+        group.recreate();
+        assertEquals(mApp.getString(R.string.edit_group_name, "mates"), group.get().getTitle().toString());
+    }
+
+    /**
+     * A row of the groups list still loading a face of its group, then reused for a group with
+     * fewer members: the late face stays out of the emptied slot.
+     */
+    @Test
+    public void aReusedGroupRowShowsNoEarlierFace() throws Exception {
+        final ParcelableUser bob = new ParcelableUser("2", "bob", null, null, null, null);
+        final ParcelableUser carol = new ParcelableUser("3", "carol", null, null, null, null);
+        final ContentResolver cr = mApp.getContentResolver();
+        cr.insert(Groups.Members.CONTENT_URI, ContentValuesCreator.fromGroupMember(bob, "1", "pals", 0, 0));
+        cr.insert(Groups.Members.CONTENT_URI, ContentValuesCreator.fromGroupMember(carol, "1", "pals", 0, 1));
+        cr.insert(Groups.Members.CONTENT_URI, ContentValuesCreator.fromGroupMember(bob, "1", "duo", 1, 0));
+        final ParcelableGroupsListAdapter adapter = new ParcelableGroupsListAdapter(mApp);
+        adapter.addAll(Arrays.asList(ParcelableGroup.fromGroupMembers(mApp, "1")));
+        final ListView list = new ListView(mApp);
+        final View row = adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        final ImageView emptied = (ImageView) row.findViewById(R.id.user_profile_image_2);
+        // a fresh row of the first group loads carol's face as well
+        final ImageView carolFace = (ImageView) adapter.getView(0, null, list).findViewById(R.id.user_profile_image_2);
+        final ImageLoader loader = CatchChatApplication.getInstance(mApp).getImageLoader();
+        waitFor(() -> loader.getLoadingUriForView(emptied) == null && loader.getLoadingUriForView(carolFace) == null);
+        assertNull(emptied.getDrawable());
     }
 
     /**

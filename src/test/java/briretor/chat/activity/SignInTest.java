@@ -114,6 +114,7 @@ public class SignInTest extends AppTestCase {
         final Intent result = shadowOf(reset).getResultIntent();
         assertEquals(user.getId(), result.getStringExtra("id"));
         assertEquals("frank", result.getStringExtra("name"));
+        assertEquals("frank", result.getStringExtra("username"));
         // The token it returns is one the service accepts, and the new password works.
         assertEquals(user.getId(), Utils.getCatchChatInstanceByToken(mApp, result.getStringExtra("token"))
                 .getUser().getId());
