@@ -75,7 +75,8 @@ public class GroupMembersEditorActivity extends BaseThemedActivity implements Co
             long friendshipId = friendship.getId();
             // Membership is matched by user id, but the lists collect friendship ids, which the
             // server calls take.
-            int pos = findUserPosition(group.getFriends(), userId);
+            // A group that is not stored locally has no members yet.
+            int pos = group != null ? findUserPosition(group.getFriends(), userId) : -1;
             // Only real changes are queued: checked non-members are added and unchecked members
             // are removed. Rows left as they were produce nothing.
             if (value && pos == -1) {
@@ -107,7 +108,10 @@ public class GroupMembersEditorActivity extends BaseThemedActivity implements Co
         if (group != null) {
             for (User user : group.getFriends()) {
                 int position = findFriendshipPosition(data, user.getId());
-                mListView.setItemChecked(position, true);
+                // A member with no loaded friendship has no row to check.
+                if (position != -1) {
+                    mListView.setItemChecked(position, true);
+                }
             }
         }
         realm.close();

@@ -211,8 +211,9 @@ public class InviteFriendsActivity extends BaseThemedFragmentActivity implements
         getSupportLoaderManager().initLoader(0, null, this);
 
         // Every dialog outcome writes this key, so the prompt appears only while the key is
-        // absent.
-        if (!preferences.contains("allow_contacts_access")) {
+        // absent, and only once: after a rotation the restored prompt is still there.
+        if (!preferences.contains("allow_contacts_access") && getSupportFragmentManager()
+                .findFragmentByTag(ContactsAccessConfirmDialogFragment.FRAGMENT_TAG) == null) {
             final ContactsAccessConfirmDialogFragment df = new ContactsAccessConfirmDialogFragment();
             df.setCancelable(false);
             df.show(getSupportFragmentManager(), ContactsAccessConfirmDialogFragment.FRAGMENT_TAG);
@@ -340,10 +341,14 @@ public class InviteFriendsActivity extends BaseThemedFragmentActivity implements
                                 // file, so a previous share's file is never overwritten.
                                 final File file = File.createTempFile("catchchat_share", ".png", getExternalCacheDir());
                                 final InputStream is = getResources().openRawResource(R.raw.catchchat_logo);
-                                final FileOutputStream os = new FileOutputStream(file);
-                                IoUtils.copyStream(is, os, null);
-                                IoUtils.closeSilently(os);
-                                IoUtils.closeSilently(is);
+                                FileOutputStream os = null;
+                                try {
+                                    os = new FileOutputStream(file);
+                                    IoUtils.copyStream(is, os, null);
+                                } finally {
+                                    IoUtils.closeSilently(os);
+                                    IoUtils.closeSilently(is);
+                                }
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                             } catch (IOException e) {
                                 // If the copy fails, the share falls back to the URI from

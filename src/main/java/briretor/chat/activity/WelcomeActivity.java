@@ -162,7 +162,12 @@ public class WelcomeActivity extends FragmentAccountAuthenticatorActivity implem
             // Assets are opened as a descriptor plus offset and length, so the player reads only
             // this file's slice.
             final AssetFileDescriptor afd = getAssets().openFd("videos/catchchat_welcome.mp4");
-            mVideoView.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // The player keeps its own copy of the descriptor, so this one is closed once set.
+            try {
+                mVideoView.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             mVideoView.prepareAsync();
         } catch (IOException e) {
             // A failure is only logged, and the screen works without the video.

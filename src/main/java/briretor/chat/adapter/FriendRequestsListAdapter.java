@@ -11,7 +11,7 @@ import briretor.chat.R;
 import briretor.chat.adapter.iface.IUsersAdapter;
 import briretor.chat.model.FriendRequest;
 import briretor.chat.model.User;
-import briretor.chat.util.CCArrayUtils;
+import briretor.chat.util.ArrayUtils;
 import briretor.chat.util.ImageLoaderWrapper;
 
 public class FriendRequestsListAdapter extends ArrayAdapter<FriendRequest> implements IUsersAdapter,
@@ -19,7 +19,7 @@ public class FriendRequestsListAdapter extends ArrayAdapter<FriendRequest> imple
 
 	private final ImageLoaderWrapper mImageLoader;
 
-	private long[] mAddedFriendIds;
+	private String[] mAddedFriendIds;
 
 	private OnAddFriendClickListener mOnAddFriendClickListener;
 
@@ -42,8 +42,8 @@ public class FriendRequestsListAdapter extends ArrayAdapter<FriendRequest> imple
 		// no row activated.
 		add_friend_view.setVisibility(mAddedFriendIds != null ? View.VISIBLE : View.GONE);
 		if (mAddedFriendIds != null) {
-			// Activated when this request's own id is in the added set.
-			add_friend_view.setActivated(CCArrayUtils.contains(mAddedFriendIds, item.getId()));
+			// Activated when the requesting user's id is in the added set of user ids.
+			add_friend_view.setActivated(ArrayUtils.contains(mAddedFriendIds, request_user.getId()));
 		}
 		// The row position in the tag lets one shared click listener tell rows apart. It is
 		// rewritten on every bind, so recycled views never keep an old position.
@@ -74,7 +74,7 @@ public class FriendRequestsListAdapter extends ArrayAdapter<FriendRequest> imple
 	}
 
 	@Override
-	public void setAddedFriendIds(long[] ids) {
+	public void setAddedFriendIds(String[] ids) {
 		mAddedFriendIds = ids;
 		notifyDataSetChanged();
 	}

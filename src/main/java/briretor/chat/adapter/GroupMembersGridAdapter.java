@@ -48,6 +48,7 @@ public class GroupMembersGridAdapter extends ArrayAdapter<User> implements Stick
 		final View view = super.getView(position, convertView, parent);
 		final ImageView icon = (ImageView) view.findViewById(android.R.id.icon);
 		final TextView text1 = (TextView) view.findViewById(android.R.id.text1);
+		text1.setVisibility(mShouldDisplayName ? View.VISIBLE : View.GONE);
 		// The last cell is the edit-members button. Any pending avatar load is cancelled so a
 		// recycled view's earlier image can't replace the icon.
 		if (position == getActualCount()) {
@@ -87,21 +88,24 @@ public class GroupMembersGridAdapter extends ArrayAdapter<User> implements Stick
 
 	@Override
 	public View getHeaderView(final int position, View convertView, final ViewGroup parent) {
+		// The grid may hand back a header view made for another position, so one without this
+		// header's own view is inflated anew.
 		switch (position) {
 			case HEADER_POSITION_NAME: {
-				if (convertView == null) {
+				if (convertView == null || convertView.findViewById(R.id.group_name) == null) {
 					convertView = mInflater.inflate(R.layout.list_item_group_name, parent, false);
 				}
 				break;
 			}
 			case HEADER_POSITION_GROUP_MEMBER: {
-				if (convertView == null) {
+				if (convertView == null || convertView.findViewById(R.id.list_header_title) == null) {
 					convertView = mInflater.inflate(R.layout.list_item_section_header, parent, false);
 				}
 				break;
 			}
 			case HEADER_POSITION_DELETE_GROUP: {
-				if (convertView == null) {
+				if (convertView == null || convertView.findViewById(R.id.group_name) != null
+						|| convertView.findViewById(R.id.list_header_title) != null) {
 					convertView = mInflater.inflate(R.layout.list_item_section_delete_group, parent, false);
 				}
 				break;

@@ -45,13 +45,14 @@ public class GroupsListAdapter extends ArrayAdapter<Group> {
 		final RealmList<User> members = item.getFriends();
 		final int image_count = user_profile_images.length;
 		final int member_count = members.size();
-		// Only the first four members appear. With 1 member, slots 2 to 4 are blanked so a
-		// recycled row shows no earlier group's faces.
+		// Only the first four members appear. With 1 member, slots 2 to 4 have pending loads
+		// cancelled and are blanked, so a recycled row shows no earlier group's faces.
 		for (int i = 0; i < image_count; i++) {
 			final ImageView image_view = user_profile_images[i];
 			if (i < member_count) {
 				mImageLoader.displayProfileImage(members.get(i), image_view);
 			} else {
+				mImageLoader.cancelDisplaying(image_view);
 				image_view.setImageDrawable(null);
 			}
 		}

@@ -11,14 +11,14 @@ import briretor.chat.CatchChatApplication;
 import briretor.chat.R;
 import briretor.chat.adapter.iface.IUsersAdapter;
 import briretor.chat.model.User;
-import briretor.chat.util.CCArrayUtils;
+import briretor.chat.util.ArrayUtils;
 import briretor.chat.util.ImageLoaderWrapper;
 
 public class UsersAdapter extends ArrayAdapter<User> implements IUsersAdapter, View.OnClickListener {
 
 	private final ImageLoaderWrapper mImageLoader;
 
-	private long[] mAddedFriendIds;
+	private String[] mAddedFriendIds;
 
 	private OnAddFriendClickListener mOnAddFriendClickListener;
 
@@ -45,7 +45,7 @@ public class UsersAdapter extends ArrayAdapter<User> implements IUsersAdapter, V
 		add_friend_view.setVisibility(mAddedFriendIds != null ? View.VISIBLE : View.GONE);
 		if (mAddedFriendIds != null) {
 			// Activated when this user's id is in the added set.
-			add_friend_view.setActivated(CCArrayUtils.contains(mAddedFriendIds, item.getId()));
+			add_friend_view.setActivated(ArrayUtils.contains(mAddedFriendIds, item.getId()));
 		}
 		// The row position in the tag lets one shared click listener tell rows apart. It is
 		// rewritten on every bind for recycled views.
@@ -70,7 +70,7 @@ public class UsersAdapter extends ArrayAdapter<User> implements IUsersAdapter, V
 	}
 
 	@Override
-	public void setAddedFriendIds(long[] ids) {
+	public void setAddedFriendIds(String[] ids) {
 		// Null hides all add-friend buttons. Every visible row is rebound to the new set.
 		mAddedFriendIds = ids;
 		notifyDataSetChanged();
