@@ -158,14 +158,21 @@ public final class FriendsListEditorFragment extends Fragment implements Constan
             final Context context = getActivity();
             final ContentResolver cr = context.getContentResolver();
             final int idxId = c.getColumnIndex("_id");
+            final int idxSortOrder = c.getColumnIndex("sort_order");
             final int count = c.getCount();
             final ArrayList<ContentValues> valuesList = new ArrayList<>();
-            // Adapter positions start with the sort switch header, so friends occupy 1..count
+            int sortOrder = -1;
+            // Adapter positions start with the sort switch header, so friends occupy 1..count. The
+            // shown friends share out the orders they hold (the cursor comes sorted by them), each
+            // above the last, so friends a search hides keep their places.
             for (int i = 0; i <= count; i++) {
+                if (c.moveToPosition(i - 1)) {
+                    sortOrder = Math.max(sortOrder + 1, c.getInt(idxSortOrder));
+                }
                 if (mAdapter.moveCursor(i)) {
                     final ContentValues values = new ContentValues();
                     values.put("_id", c.getLong(idxId));
-                    values.put("sort_order", i);
+                    values.put("sort_order", sortOrder);
                     valuesList.add(values);
                 }
             }
@@ -217,6 +224,9 @@ public final class FriendsListEditorFragment extends Fragment implements Constan
         if (!TextUtils.isEmpty(query)) {
             args.putString("query", query);
         }
+        // Another query or sort order brings other rows, which the moves made so far don't fit;
+        // the new cursor redraws the list.
+        mAdapter.mListMapping.clear();
         // initLoader would reuse an existing loader with its old arguments, so later calls restart
         // it instead.
         if (!mLoaderInitialized) {

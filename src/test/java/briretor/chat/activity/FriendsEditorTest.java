@@ -1,5 +1,6 @@
 package briretor.chat.activity;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Switch;
@@ -41,6 +42,34 @@ public class FriendsEditorTest extends FriendsTestCase {
         editor.pause().stop().destroy();
 
         assertEquals(Arrays.asList(before.get(1), before.get(0)), friendIds("sort_order"));
+    }
+
+    @Test
+    public void searchAfterADragListsTheFoundFriendAndKeepsTheOthersOrder() throws Exception {
+        signInWithFriends();
+        final List<String> before = friendIds("sort_order");
+        final List<String> orders = column("sort_order", "account_id = ?", "sort_order", mAccountId);
+        final User first = before.get(0).equals(mBob.getId()) ? mBob : mCarol;
+        final ActivityController<FriendsEditorActivity> editor = openFriendsEditor();
+        final RecyclerView list = (RecyclerView) editor.get().findViewById(R.id.reorder_recycler_view);
+        waitFor(() -> list.getChildCount() == 3);
+        ((Switch) list.findViewById(R.id.sort_switch)).performClick();
+        waitFor(() -> list.getChildCount() == 3 && list.getChildAt(1).findViewById(R.id.drag_handle).isShown());
+        ((FriendsListEditorFragment.CursorFriendsListAdapter) list.getAdapter()).swapElements(2, 1);
+
+        // What the search view does as the first friend's name is typed.
+        for (Fragment f : editor.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof FriendsListEditorFragment) {
+                ((FriendsListEditorFragment) f).onQueryTextChange(first.getUsername());
+            }
+        }
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals(first.getUsername(),
+                ((TextView) list.getChildAt(1).findViewById(R.id.user_screen_name)).getText().toString());
+        editor.pause().stop().destroy();
+
+        assertEquals(before, friendIds("sort_order"));
+        assertEquals(orders, column("sort_order", "account_id = ?", "sort_order", mAccountId));
     }
 
     @Test
