@@ -104,17 +104,18 @@ public class AddFriendDialogFragment extends DialogFragment implements Constants
     }
 
     /**
-     * Runs on every dismissal, including the one AddFriendTask triggers when it finishes. The
-     * callback gets whatever mUser holds, which may be null.
+     * Runs when the dialog is cancelled (back, or a touch outside), not on the dismissal that
+     * AddFriendTask triggers when it finishes nor on the cancel button, which reports for itself.
+     * The callback gets whatever mUser holds, which may be null.
      */
     @Override
-    public void onDismiss(final DialogInterface dialog) {
+    public void onCancel(final DialogInterface dialog) {
         final FragmentActivity activity = getActivity();
         if (activity instanceof Callback) {
             final Account account = getArguments().getParcelable("account");
             ((Callback) activity).onAddFriendCancelled(account, mUser);
         }
-        super.onDismiss(dialog);
+        super.onCancel(dialog);
     }
 
     @Override

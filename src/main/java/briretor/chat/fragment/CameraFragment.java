@@ -952,7 +952,8 @@ public class CameraFragment extends Fragment implements Constants, CameraView.Ca
 				o.inJustDecodeBounds = true;
 				BitmapFactory.decodeByteArray(data, 0, data.length, o);
 
-				final Resources res = mFragment.getResources();
+				// Read through the camera view, which keeps its context once the fragment leaves.
+				final Resources res = mCameraView.getResources();
 				final int requiredWidth = res.getInteger(R.integer.camera_picture_width);
 				final int requiredHeight = res.getInteger(R.integer.camera_picture_height);
 
@@ -1046,8 +1047,7 @@ public class CameraFragment extends Fragment implements Constants, CameraView.Ca
 		private File getFallbackTakenCameraFile() {
 			final String fileName = String.format(Locale.ROOT, "catchchat_%d.jpg",
 					System.currentTimeMillis());
-			final FragmentActivity activity = mFragment.getActivity();
-			return new File(activity.getCacheDir(), fileName);
+			return new File(mCameraView.getContext().getCacheDir(), fileName);
 		}
 
 		private File getTakenCameraFile() {
@@ -1096,6 +1096,8 @@ public class CameraFragment extends Fragment implements Constants, CameraView.Ca
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setCancelable(false);
+			// The fragment's own flag is what the dialog ends up with.
+			setCancelable(false);
 			builder.setPositiveButton(android.R.string.ok, this);
 			builder.setMessage(R.string.unable_to_access_camera);
 			return builder.create();

@@ -225,6 +225,8 @@ public class MessageEntriesDialogFragment extends DialogFragment implements Load
 
         public void onMessageEntryClick(int position) {
             MessageEntry entry = getMessageEntry(position);
+            // A row whose position is stale after a reload has no entry, and the tap does nothing.
+            if (entry == null) return;
             final FragmentActivity activity = mFragment.getActivity();
             // The dialog navigates only when the host is MainActivity, but it is dismissed either
             // way.
@@ -236,6 +238,7 @@ public class MessageEntriesDialogFragment extends DialogFragment implements Load
 
         public void onMessageEntryDismiss(int position) {
             MessageEntry entry = getMessageEntry(position);
+            if (entry == null) return;
             BackgroundOperationService.clearUserMessages(mFragment.getActivity(), entry.accountId, entry.userId);
         }
 
@@ -300,7 +303,7 @@ public class MessageEntriesDialogFragment extends DialogFragment implements Load
             // The first item is measured, and every row is taken to be that tall.
             if (state.getItemCount() > 0) {
                 View view = recycler.getViewForPosition(0);
-                measureChild(view, width, height);
+                measureChild(view, 0, 0);
                 itemHeight = view.getMeasuredHeight();
             } else {
                 itemHeight = mDefaultItemHeight;

@@ -880,6 +880,9 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
 
     @Override
     public void onVideoLoadingComplete(final String uri, final VideoLoader.VideoLoadingListener listener, final File file) {
+        final ParcelableMessage message = getCurrentMessage();
+        // The video of a message shown earlier leaves the shown one and its playback alone.
+        if (message == null || uri == null || !uri.equals(message.getAttachment())) return;
         setProgressText(0);
         mMessageVideoProgress.setVisibility(View.GONE);
         mMessageVideoView.setVisibility(View.VISIBLE);
@@ -892,12 +895,9 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
             mMessageVideoView.stop();
         }
         mMessageVideoView.reset();
-        final ParcelableMessage message = getCurrentMessage();
-        // The file is prepared only if it still belongs to the shown message, the reply panel is
-        // closed and the player exists. Otherwise mVideoFile is kept, and onCreateMediaPlayer
-        // prepares it once the player is created.
-        if (message != null && uri != null && uri.equals(message.getAttachment())
-                && getMessageDragOffset() <= 0 && mMessageVideoView.isMediaPlayerCreated()) {
+        // The file is prepared only if the reply panel is closed and the player exists. Otherwise
+        // mVideoFile is kept, and onCreateMediaPlayer prepares it once the player is created.
+        if (getMessageDragOffset() <= 0 && mMessageVideoView.isMediaPlayerCreated()) {
             try {
                 mMessageVideoView.setDataSource(file.getAbsolutePath());
                 mMessageVideoView.prepareAsync();
@@ -1449,7 +1449,7 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
         if (mMessageVideoContainer.getVisibility() == View.VISIBLE) {
             final boolean fullMap = isFullMapVisible();
             final float dragOffset = getMessageDragOffset();
-            if (fullMap || dragOffset <= 0) {
+            if (!fullMap && dragOffset <= 0) {
                 resumePlayback();
             }
         }
@@ -1571,7 +1571,11 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
         private File getBlurredImageFile() {
             File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             File catchChatCamDir = new File(dcimDir, "CatchChat");
-            if (!catchChatCamDir.exists() && !catchChatCamDir.mkdirs()) return null;
+            // The cache takes the file when the public folder can't be made; the file is deleted
+            // once sent either way.
+            if (!catchChatCamDir.exists() && !catchChatCamDir.mkdirs()) {
+                catchChatCamDir = mActivity.getCacheDir();
+            }
             String name = String.format(Locale.ROOT, "catchchat_blurred_%d.jpg", System.currentTimeMillis());
             return new File(catchChatCamDir, name);
         }
