@@ -628,7 +628,12 @@ public class DashboardFragment extends ListFragment implements Constants, View.O
                 final FileInputStream in = new FileInputStream(file);
                 // Upload first to get a URL, then point the profile at it; the nickname argument
                 // is null.
-                final String avatarUrl = Utils.uploadAvatar(catchChat, name, in, mimeType);
+                final String avatarUrl;
+                try {
+                    avatarUrl = Utils.uploadAvatar(catchChat, name, in, mimeType);
+                } finally {
+                    Utils.closeSilently(in);
+                }
                 return TaskResponse.getInstance(catchChat.updateProfile(null, avatarUrl));
             } catch (final CatchChatException e) {
                 return TaskResponse.getInstance(e);

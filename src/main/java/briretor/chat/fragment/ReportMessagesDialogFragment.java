@@ -45,10 +45,10 @@ public class ReportMessagesDialogFragment extends DialogFragment implements Cons
         CatchChatAlertDialog.Builder builder = new CatchChatAlertDialog.Builder(context);
         // More than one id gets the plural wording. One id, or none, gets the singular wording.
         if (users.length > 1) {
-            builder.setTitle(R.string.report_users);
+            builder.setTitle(R.string.report_messages);
             builder.setMessage(R.string.report_users_message);
         } else {
-            builder.setTitle(R.string.report_user);
+            builder.setTitle(R.string.report_message);
             builder.setMessage(R.string.report_user_message);
         }
         builder.setPositiveButton(android.R.string.ok, this);
