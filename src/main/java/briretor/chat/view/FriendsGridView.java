@@ -265,9 +265,9 @@ public class FriendsGridView extends GridView {
             }
             mPreviousScrollY = scrollY;
 
-            // No pull is added while the list can scroll by itself, or once the threshold is
-            // reached.
-            if ((canScrollTouch && scrollY == 0) || Math.abs(scrollY) >= mMaxOverScrollDistance) return actualEvent;
+            // No pull is added while the list can scroll by itself, or past the threshold once it
+            // is reached; dragging back still shrinks the pull.
+            if ((canScrollTouch && scrollY == 0) || (Math.abs(scrollY) >= mMaxOverScrollDistance && deltaY < 0)) return actualEvent;
 
             if (canScrollFromY) {
                 // If the list can scroll back toward the pulled side, the pull snaps to zero.

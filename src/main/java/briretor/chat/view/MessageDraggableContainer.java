@@ -130,13 +130,13 @@ public class MessageDraggableContainer extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int contentHeight = mContent.getMeasuredHeight();
-        final int contentTop = t + mContent.getTop();
+        final int contentTop = mContent.getTop();
         setContentScroll(contentTop);
-        mContent.layout(l, contentTop, r, contentTop + contentHeight);
+        mContent.layout(0, contentTop, r - l, contentTop + contentHeight);
 
         final int labelHeight = mTopLabelView.getMeasuredHeight();
         final int labelTop = contentTop + mInsetsTop;
-        mTopLabelView.layout(l, labelTop, r, labelTop + labelHeight);
+        mTopLabelView.layout(0, labelTop, r - l, labelTop + labelHeight);
     }
 
     public View getContent() {

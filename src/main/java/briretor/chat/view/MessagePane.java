@@ -92,8 +92,9 @@ public class MessagePane extends ViewGroup {
 
 		final int childWidth = child.getMeasuredWidth();
 		final int childHeight = child.getMeasuredHeight();
-		// Child view is not initialized, set position by the current open state
-		if (!mLayoutInitialized) {
+		// Child view is not initialized, or the pane has new bounds (a resize): set position by
+		// the current open state
+		if (!mLayoutInitialized || changed) {
 			mViewPosition.x = mOpened ? 0 : childWidth;
 			mLayoutInitialized = true;
 		}
@@ -108,8 +109,8 @@ public class MessagePane extends ViewGroup {
 	}
 
 	/**
-	 * The drag position is kept and applied in onLayout, so a later layout pass does not snap the
-	 * child back.
+	 * The drag position is kept and applied in onLayout, so a later layout pass in the same bounds
+	 * does not snap the child back.
 	 */
 	private void repositionView(final int left, final int top) {
 		mViewPosition.set(left, top);

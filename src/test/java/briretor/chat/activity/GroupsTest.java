@@ -1,11 +1,15 @@
 package briretor.chat.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -95,6 +99,53 @@ public class GroupsTest extends FriendsTestCase {
                 .findFragmentByTag("delete_group_confirm")).getDialog();
         ((CatchChatAlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertArrayEquals(new String[0], groupNames().toArray());
+    }
+
+    /**
+     * The pull from the start is there on the first page only: on a later page the same drag goes
+     * back a page.
+     */
+    @Test
+    public void pullFromStartOnlyOnFirstPage() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final MainViewPager pager = new MainViewPager(activity);
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 3;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                final View page = new View(container.getContext());
+                container.addView(page);
+                return page;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+        });
+        final int[] refreshes = {0};
+        pager.setOnRefreshListener(view -> {
+            refreshes[0]++;
+            view.onRefreshComplete();
+        });
+        activity.setContentView(pager);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pull(pager);
+        assertEquals(1, refreshes[0]);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pager.getRefreshableView().setCurrentItem(1, false);
+        pull(pager);
+        assertEquals(1, refreshes[0]);
+        assertEquals(0, pager.getCurrentItem());
     }
 
     /**

@@ -5,7 +5,11 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,9 +19,12 @@ import java.time.Duration;
 
 import briretor.chat.R;
 import briretor.chat.api.User;
+import briretor.chat.view.MessageDraggableContainer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +79,68 @@ public class ReceiveMessagesTest extends MessagingTestCase {
             return received(alice) == 1;
         });
         assertEquals("second", messagesOf(alice).get(0).getMessage());
+    }
+
+    /**
+     * A pull on the friends grid past its threshold fetches again on release; one dragged back
+     * before release fetches nothing.
+     */
+    @Test
+    public void pullDraggedBackFetchesNothing() throws Exception {
+        final MainActivity main = signInToMain(createUser("alice", "secret"));
+        final GridView grid = main.getFriendsGridFragment().getGridView();
+        final int reach = 3 * main.getResources().getDimensionPixelSize(R.dimen.element_size_default);
+        shadowOf(mApp).clearStartedServices();
+        drag(grid, reach, 0);
+        assertNotNull(shadowOf(mApp).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(mApp).clearStartedServices();
+        drag(grid, reach, reach);
+        assertNull(shadowOf(mApp).getNextStartedService());
+    }
+
+    /**
+     * The closed viewer stays off a wider screen, and the media stays at the top of its drag
+     * container when the container is laid out away from its parent's corner.
+     */
+    @Test
+    public void viewerKeepsItsPlaceThroughLayouts() throws Exception {
+        final MainActivity main = signInToMain(createUser("alice", "secret"));
+        final ViewGroup pane = (ViewGroup) main.findViewById(R.id.message_pane);
+        final int width = pane.getWidth() + 100, height = pane.getHeight();
+        layout(pane, 0, 0, width, height);
+        assertEquals(width, pane.getChildAt(0).getLeft());
+        assertEquals(0, main.getMessageOpenOffset(), 0);
+
+        final MessageDraggableContainer container = (MessageDraggableContainer) main.getMessagesViewerFragment()
+                .getView().findViewById(R.id.message_drag_container);
+        layout(container, 20, 40, width, height);
+        assertEquals(0, container.getContent().getLeft());
+        assertEquals(0, container.getContent().getTop());
+        assertEquals(0, container.getDragOffset(), 0);
+    }
+
+    /**
+     * A finger's drag from the bottom of the view down by the given pixels in 10 px steps, then
+     * back up by the given pixels before it lifts.
+     */
+    private static void drag(View view, int down, int back) {
+        final long time = SystemClock.uptimeMillis();
+        final float x = view.getWidth() / 2f, y = view.getHeight() - 1;
+        int t = 0, dy = 0;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (; dy < down; dy += 10) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + (t += 20), MotionEvent.ACTION_MOVE, x, y + dy + 10, 0));
+        }
+        for (; dy > down - back; dy -= 10) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + (t += 20), MotionEvent.ACTION_MOVE, x, y + dy - 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + t + 20, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    private static void layout(View view, int left, int top, int right, int bottom) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(right - left, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(bottom - top, View.MeasureSpec.EXACTLY));
+        view.layout(left, top, right, bottom);
     }
 }
