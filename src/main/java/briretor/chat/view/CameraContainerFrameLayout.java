@@ -55,6 +55,7 @@ public class CameraContainerFrameLayout extends FrameLayout {
                         final MotionEvent cancel = MotionEvent.obtain(event);
                         cancel.setAction(MotionEvent.ACTION_CANCEL);
                         mGestureDetector.onTouchEvent(cancel);
+                        cancel.recycle();
                     }
                     break;
                 }

@@ -269,6 +269,9 @@ public class VideoView extends TextureView implements MediaController.MediaPlaye
                 mMediaPlayerLifecycleListener.onDestroyMediaPlayer();
             }
             mVideoView.releaseMediaPlayer();
+            if (mVideoView.mSurface != null) {
+                mVideoView.mSurface.release();
+            }
             mVideoView.setSurface(null);
             // Returning true lets TextureView release the SurfaceTexture itself.
             return true;
