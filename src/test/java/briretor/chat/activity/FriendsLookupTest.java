@@ -45,7 +45,9 @@ public class FriendsLookupTest extends FriendsTestCase {
         client(friend).updateProfile("renamed", null);
         mMain.onPullTriggered();
         runStartedServices();
-        waitFor(() -> "renamed".equals(friendValue(friend, "nickname")));
+        // The refresh replaces the rows, so the friend's row may be missing for a moment.
+        waitFor(() -> column("nickname", "account_id = ? AND user_id = ?", null, mAccountId, friend.getId())
+                .contains("renamed"));
         assertEquals(friend.getId(), friendIds("latest_message_timestamp DESC").get(0));
     }
 }
