@@ -81,7 +81,7 @@ public class HttpClientImpl implements HttpClient, HttpResponseCode {
             final HttpResponse resp = new HttpResponseImpl(client.execute(request));
             final int statusCode = resp.getStatusCode();
             // Only 200..202 count as success
-            if (statusCode > 202 || statusCode < 200) throw new CatchChatException(req, resp);
+            if (statusCode > ACCEPTED || statusCode < OK) throw new CatchChatException(req, resp);
             return resp;
         } catch (final IOException e) {
             throw new CatchChatException(e);
