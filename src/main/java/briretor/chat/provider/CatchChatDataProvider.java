@@ -93,7 +93,7 @@ public class CatchChatDataProvider extends ContentProvider implements Constants,
         final int tableId = Utils.getTableId(uri);
         final String tableName = Utils.getTableName(tableId);
         switch (tableId) {
-            case 13: {
+            case TABLE_ID_UPDATE_FRIEND_POSITIONS_VIRTUAL: {
                 // Friend rows are updated in place by their _id instead of inserted
                 mDatabaseWrapper.beginTransaction();
                 try {
@@ -173,11 +173,11 @@ public class CatchChatDataProvider extends ContentProvider implements Constants,
         // Two fixed ids map to bundled raw resources. Other URIs fall back to the default
         // ContentProvider behaviour, which throws FileNotFoundException.
         switch (Utils.getFileUriId(uri)) {
-            case 200: {
+            case FILE_URI_ID_RINGTONE: {
                 fd = getContext().getResources().openRawResourceFd(R.raw.blub);
                 break;
             }
-            case 201: {
+            case FILE_URI_ID_LOGO: {
                 fd = getContext().getResources().openRawResourceFd(R.raw.catchchat_logo);
                 break;
             }
@@ -236,9 +236,9 @@ public class CatchChatDataProvider extends ContentProvider implements Constants,
     private void onDatabaseUpdated(final int tableId, final Uri uri) {
         notifyContentObserver(uri);
         switch (tableId) {
-            case 10:
-            case 20:
-            case 22: {
+            case TABLE_ID_FRIENDS:
+            case TABLE_ID_MESSAGES:
+            case TABLE_ID_READ_MESSAGE_IDS: {
                 notifyContentObserver(CatchChatDataStore.MessageEntries.CONTENT_URI);
                 break;
             }
