@@ -104,7 +104,7 @@ public class CatchChatPushReceiver extends XGPushBaseReceiver implements Constan
                     builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                     // Id 1 is also used by displayMessage, so every push replaces the previous
                     // notification instead of stacking.
-                    nm.notify(1, builder.build());
+                    nm.notify(NOTIFICATION_ID_MESSAGE, builder.build());
                     BackgroundOperationService.refreshMessages(context, account);
                 } else if (!TextUtils.isEmpty(contentString)) {
                     Intent intent;
@@ -163,7 +163,7 @@ public class CatchChatPushReceiver extends XGPushBaseReceiver implements Constan
         builder.setAutoCancel(true);
         builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         builder.setSound(Utils.getFileUri("ringtone"));
-        nm.notify(1, builder.build());
+        nm.notify(NOTIFICATION_ID_MESSAGE, builder.build());
     }
 
 }

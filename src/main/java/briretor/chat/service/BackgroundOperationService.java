@@ -475,7 +475,7 @@ public class BackgroundOperationService extends Service implements Constants {
 		final Intent intent = new Intent(this, LauncherActivity.class);
 		builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		// A fixed id, so repeated send failures show one notification, not one per message.
-		mNotificationManager.notify(20, builder.build());
+		mNotificationManager.notify(NOTIFICATION_ID_MESSAGE_UNSENT, builder.build());
 	}
 
 	private int uploadAndSendMessage(final Account account, final String attachment_path, final boolean save,
@@ -629,7 +629,7 @@ public class BackgroundOperationService extends Service implements Constants {
 				builder.setContentIntent(PendingIntent.getActivity(mService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 				// A fixed id, so a later update notice replaces the earlier one instead of
 				// stacking.
-				nm.notify(10, builder.build());
+				nm.notify(NOTIFICATION_ID_UPDATE, builder.build());
 			}
 		}
 
