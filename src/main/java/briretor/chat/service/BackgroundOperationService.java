@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import briretor.chat.CatchChatApplication;
@@ -276,7 +277,7 @@ public class BackgroundOperationService extends Service implements Constants {
 		// The default -1 makes the first check always run.
 		final long lastChecked = preferences.getLong("last_check_update_time", -1);
 		// Check at most once a day
-		if (current - lastChecked < 86400000L) return;
+		if (current - lastChecked < DateUtils.DAY_IN_MILLIS) return;
 		final CheckForUpdatesTask task = new CheckForUpdatesTask(this);
 		mAsyncTaskManager.add(task, true);
 	}
