@@ -1071,9 +1071,9 @@ public class BackgroundOperationService extends Service implements Constants {
 						final Group group = groups.get(i);
 						// One extra request per group. A failure in any group aborts the whole
 						// account before its old rows are deleted.
-						final ResponseList<User> undged_members = api.showUsers(group.getMemberIDs().getIDs());
-						for (int g = 0, h = undged_members.size(); g < h; g++) {
-							final User member = undged_members.get(g);
+						final ResponseList<User> members = api.showUsers(group.getMemberIDs().getIDs());
+						for (int g = 0, h = members.size(); g < h; g++) {
+							final User member = members.get(g);
 							// i is the group's position and g the member's position within it, so
 							// server order can be restored from the stored rows.
 							values_array_list.add(ContentValuesCreator.fromGroupMember(member, account_id,
