@@ -562,9 +562,9 @@ public class BackgroundOperationService extends Service implements Constants {
 		}
 
 		@Override
-		public int markMessagesRead(final ParcelableAccount account, final ParcelableMessage... accounts) {
+		public int markMessagesRead(final ParcelableAccount account, final ParcelableMessage... messages) {
 			try {
-				return mService.get().markMessagesRead(account, accounts);
+				return mService.get().markMessagesRead(account, messages);
 			} catch (final RemoteException e) {
 				return -1;
 			}
