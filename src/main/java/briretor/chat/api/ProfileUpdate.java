@@ -59,7 +59,7 @@ public class ProfileUpdate {
      * Only the fields that were set are included, in the order login, password, email, avatar,
      * banner, bio. An empty update yields an empty array.
      */
-    public HttpParameter[] toHttpParamameters() {
+    public HttpParameter[] toHttpParameters() {
         final List<HttpParameter> paramsList = new ArrayList<>();
         if (login != null) {
             paramsList.add(new HttpParameter("login", login));
