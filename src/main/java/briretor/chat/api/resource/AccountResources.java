@@ -16,13 +16,13 @@ public interface AccountResources {
 
 	User createUser(NewUser newUser) throws CatchChatException;
 
-	User loginBySecurityCode(String phoneNumber, String code) throws CatchChatException;
+	User loginBySecurityCode(String username, String securityCode) throws CatchChatException;
 
 	User loginWithPassword(String username, String password) throws CatchChatException;
 
 	CatchChatResponse registerPush(String deviceToken) throws CatchChatException;
 
-	CatchChatResponse resetToken(String oldToken) throws CatchChatException;
+	CatchChatResponse resetToken(String username) throws CatchChatException;
 
 	CatchChatResponse sendVerifyCodeBySMS(String countryCode, String phoneNumber) throws CatchChatException;
 
@@ -37,7 +37,7 @@ public interface AccountResources {
 	 */
 	AccessToken signInByMobile(String phoneNumber, String securityCode, long timestamp) throws CatchChatException;
 
-	User updateProfile(String mediaId, String username) throws CatchChatException;
+	User updateProfile(String nickname, String avatar) throws CatchChatException;
 
 	CatchChatResponse verifyPhoneNumber(String verifyCode) throws CatchChatException;
 

@@ -13,7 +13,7 @@ public interface AttachmentResources {
 
 	String getAttachmentUrl(String attachmentId) throws CatchChatException;
 
-	String getAvatarUrl(String userId) throws CatchChatException;
+	String getAvatarUrl(String key) throws CatchChatException;
 
 	/**
 	 * The token is requested for a specific outgoing message.
