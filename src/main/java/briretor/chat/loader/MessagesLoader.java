@@ -34,12 +34,12 @@ public class MessagesLoader extends AsyncTaskLoader<RealmList<Message>> {
      * null maps to null.
      */
     @Nullable
-    private static AttachmentFile copyAttachmentFile(@Nullable AttachmentFile fallbackFile) {
-        if (fallbackFile == null) return null;
+    private static AttachmentFile copyAttachmentFile(@Nullable AttachmentFile file) {
+        if (file == null) return null;
         AttachmentFile newFile = new AttachmentFile();
-        newFile.setExpiresIn(fallbackFile.getExpiresIn());
-        newFile.setStorage(fallbackFile.getStorage());
-        newFile.setUrl(fallbackFile.getUrl());
+        newFile.setExpiresIn(file.getExpiresIn());
+        newFile.setStorage(file.getStorage());
+        newFile.setUrl(file.getUrl());
         return newFile;
     }
 
