@@ -44,9 +44,9 @@ class GroupJSONImpl extends CatchChatResponseJSONImpl implements Group {
 		final JSONObject respJson = resp.asJSONObject();
 		if (list.getStatusBoolean()) {
 			try {
-				final JSONArray users = respJson.getJSONArray("groups");
-				for (int i = 0, j = users.length(); i < j; i++) {
-					list.add(new GroupJSONImpl(users.getJSONObject(i)));
+				final JSONArray groups = respJson.getJSONArray("groups");
+				for (int i = 0, j = groups.length(); i < j; i++) {
+					list.add(new GroupJSONImpl(groups.getJSONObject(i)));
 				}
 			} catch (JSONException e) {
 				throw new CatchChatException(e);
