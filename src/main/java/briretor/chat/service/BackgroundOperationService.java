@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import briretor.chat.CatchChatApplication;
@@ -276,7 +277,7 @@ public class BackgroundOperationService extends Service implements Constants {
 		// The default -1 makes the first check always run.
 		final long lastChecked = preferences.getLong("last_check_update_time", -1);
 		// Check at most once a day
-		if (current - lastChecked < 86400000L) return;
+		if (current - lastChecked < DateUtils.DAY_IN_MILLIS) return;
 		final CheckForUpdatesTask task = new CheckForUpdatesTask(this);
 		mAsyncTaskManager.add(task, true);
 	}
@@ -475,7 +476,7 @@ public class BackgroundOperationService extends Service implements Constants {
 		final Intent intent = new Intent(this, LauncherActivity.class);
 		builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		// A fixed id, so repeated send failures show one notification, not one per message.
-		mNotificationManager.notify(20, builder.build());
+		mNotificationManager.notify(NOTIFICATION_ID_MESSAGE_UNSENT, builder.build());
 	}
 
 	private int uploadAndSendMessage(final Account account, final String attachment_path, final boolean save,
@@ -561,9 +562,9 @@ public class BackgroundOperationService extends Service implements Constants {
 		}
 
 		@Override
-		public int markMessagesRead(final ParcelableAccount account, final ParcelableMessage... accounts) {
+		public int markMessagesRead(final ParcelableAccount account, final ParcelableMessage... messages) {
 			try {
-				return mService.get().markMessagesRead(account, accounts);
+				return mService.get().markMessagesRead(account, messages);
 			} catch (final RemoteException e) {
 				return -1;
 			}
@@ -629,7 +630,7 @@ public class BackgroundOperationService extends Service implements Constants {
 				builder.setContentIntent(PendingIntent.getActivity(mService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 				// A fixed id, so a later update notice replaces the earlier one instead of
 				// stacking.
-				nm.notify(10, builder.build());
+				nm.notify(NOTIFICATION_ID_UPDATE, builder.build());
 			}
 		}
 
@@ -1070,9 +1071,9 @@ public class BackgroundOperationService extends Service implements Constants {
 						final Group group = groups.get(i);
 						// One extra request per group. A failure in any group aborts the whole
 						// account before its old rows are deleted.
-						final ResponseList<User> undged_members = api.showUsers(group.getMemberIDs().getIDs());
-						for (int g = 0, h = undged_members.size(); g < h; g++) {
-							final User member = undged_members.get(g);
+						final ResponseList<User> members = api.showUsers(group.getMemberIDs().getIDs());
+						for (int g = 0, h = members.size(); g < h; g++) {
+							final User member = members.get(g);
 							// i is the group's position and g the member's position within it, so
 							// server order can be restored from the stored rows.
 							values_array_list.add(ContentValuesCreator.fromGroupMember(member, account_id,
