@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 /**
- * Job 17: the friends list editor opened from the drawer: manual order with a drag kept when the
+ * The friends list editor opened from the drawer: manual order with a drag kept when the
  * screen is left; the row actions pin on top, block, unblock and delete.
  */
 public class FriendsEditorTest extends FriendsTestCase {

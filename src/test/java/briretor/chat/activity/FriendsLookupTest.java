@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 19: a friend put on top by a finger's tap on its row in the friends lookup.
+ * A friend put on top by a finger's tap on its row in the friends lookup.
  */
 public class FriendsLookupTest extends FriendsTestCase {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18: a group made from the main screen's multi-select, then in the editor renamed, a member
+ * A group made from the main screen's multi-select, then in the editor renamed, a member
  * dropped and saved to the server when the editor is left, and at last deleted. Then a new name
  * kept through the editor's recreation, and the groups list's reused rows.
  */

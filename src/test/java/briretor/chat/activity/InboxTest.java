@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the unread badge opens the inbox, one row per sender with their count; dismissing a
+ * The unread badge opens the inbox, one row per sender with their count; dismissing a
  * sender clears their messages here and marks them read on the service, and picking the other
  * sender shows only theirs.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: messages a friend sent are fetched when the main screen starts and shown one after
+ * Messages a friend sent are fetched when the main screen starts and shown one after
  * another with the sender, caption, distance, map and photo; next marks the shown one read on the
  * service, close leaves the rest unread.
  */

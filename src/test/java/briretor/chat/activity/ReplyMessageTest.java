@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8: from the viewer, a text reply, sent on the blurred photo it answers, reaches the sender.
+ * From the viewer, a text reply, sent on the blurred photo it answers, reaches the sender.
  */
 public class ReplyMessageTest extends MessagingTestCase {
 

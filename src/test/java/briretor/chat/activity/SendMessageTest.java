@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Job 6: a tap on a friend in the main screen's grid takes a photo with the typed caption, and
+ * A tap on a friend in the main screen's grid takes a photo with the typed caption, and
  * the service uploads it to the friend.
  */
 public class SendMessageTest extends MessagingTestCase {

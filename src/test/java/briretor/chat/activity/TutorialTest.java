@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 23: the tutorial on the first start of the main screen, page by page to its end, and not
+ * The tutorial on the first start of the main screen, page by page to its end, and not
  * shown again on the next start.
  */
 public class TutorialTest extends FriendsTestCase {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20: the remove, block, unblock, report-user and report-messages dialogs, each confirmed
+ * The remove, block, unblock, report-user and report-messages dialogs, each confirmed
  * with OK on a screen of the app, and what their tasks leave in the store and on the server.
  */
 public class UserActionsTest extends FriendsTestCase {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 25: when the main screen starts, the service asks the chat service whether this version is
+ * When the main screen starts, the service asks the chat service whether this version is
  * still supported and posts an update notice with the service's message when it is not; it asks
  * at most once a day.
  */

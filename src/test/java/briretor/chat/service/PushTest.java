@@ -26,7 +26,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: pushes the push service delivers to the app's receiver: a new message is notified with
+ * Pushes the push service delivers to the app's receiver: a new message is notified with
  * its sender and fetched; a contact who joined and a friend request are notified with the pushed
  * text and open their screens.
  */

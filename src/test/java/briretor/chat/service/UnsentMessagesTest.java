@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: a photo that could not be sent (no network) is kept as unsent and notified; the main
+ * A photo that could not be sent (no network) is kept as unsent and notified; the main
  * screen's next connection to the service sends it, and the service's binder can also drop it.
  */
 public class UnsentMessagesTest extends MessagingTestCase {
