@@ -19,8 +19,8 @@ import org.mariotaku.querybuilder.query.SQLSelectQuery;
 public class CatchChatSQLiteOpenHelper extends SQLiteOpenHelper implements Constants {
 
 	public CatchChatSQLiteOpenHelper(final Context context) {
-		// Raising the version number 29 is what triggers onUpgrade on existing installs.
-		super(context, "catchchat.db", null, 29);
+		// Raising DATABASE_VERSION is what triggers onUpgrade on existing installs.
+		super(context, "catchchat.db", null, DATABASE_VERSION);
 	}
 
 	@Override
