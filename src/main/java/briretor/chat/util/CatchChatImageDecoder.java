@@ -31,7 +31,6 @@ public class CatchChatImageDecoder extends BaseImageDecoder {
             bitmap = ThumbnailUtils.createVideoThumbnail(uri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
             if (bitmap != null) return bitmap;
         }
-        bitmap = super.decode(decodingInfo);
-        return bitmap;
+        return super.decode(decodingInfo);
     }
 }

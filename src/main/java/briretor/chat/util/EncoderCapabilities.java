@@ -21,8 +21,7 @@ public class EncoderCapabilities {
         final Class<?> clz = Class.forName(CLASS_NAME);
         final Method m = clz.getMethod("getOutputFileFormats");
         // These are static methods, so invoke takes a null receiver.
-        final int[] formats = (int[]) m.invoke(null);
-        return formats;
+        return (int[]) m.invoke(null);
     }
 
     @SuppressWarnings("unchecked")

@@ -125,12 +125,11 @@ public class ImageLoaderWrapper {
                     usernameOrNickname);
             mLoader.displayImage(letterProfileImage.toString(), imageView, mProfileImageOptions);
         } else {
-            final int profileImageSize = mLargeProfileImageSize;
             // Asks for a square image at the large profile size. With 192 px the result is
             // "url?imageView2/1/w/192/h/192". The query is appended with '?', so the URL is
             // expected to carry no query of its own.
             final String profileImageUrlWithSize = String.format("%s?imageView2/1/w/%d/h/%d", profileImageUrl,
-                    profileImageSize, profileImageSize);
+                    mLargeProfileImageSize, mLargeProfileImageSize);
             mLoader.displayImage(profileImageUrlWithSize, imageView, mProfileImageOptions);
         }
     }

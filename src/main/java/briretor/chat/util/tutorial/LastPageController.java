@@ -39,8 +39,7 @@ public class LastPageController extends TutorialsFragment.TutorialController imp
 	public void onToolTipViewClicked(ToolTipView toolTipView) {
 		TutorialsFragment fragment = getFragment();
 		if (fragment == null) return;
-		final long delay = TUTORIAL_CHANGE_DELAY;
-		toolTipView.postDelayed(new FinishTutorialRunnable(this), delay);
+		toolTipView.postDelayed(new FinishTutorialRunnable(this), TUTORIAL_CHANGE_DELAY);
 	}
 
 	@Override
