@@ -157,12 +157,12 @@ public class ImageLoaderWrapper {
         }
     }
 
-    public void displaySignUpProfileImage(Uri mImageUri, ImageView profileImageView) {
-        if (mImageUri == null) {
+    public void displaySignUpProfileImage(Uri imageUri, ImageView profileImageView) {
+        if (imageUri == null) {
             // A null URI shows the add button instead of an image.
             profileImageView.setImageResource(R.drawable.ic_btn_add_white);
         } else {
-            mLoader.displayImage(mImageUri.toString(), profileImageView, mProfileImageOptions);
+            mLoader.displayImage(imageUri.toString(), profileImageView, mProfileImageOptions);
         }
     }
 

@@ -112,7 +112,7 @@ public class BaseAddFriendTask extends AsyncTask<Void, Void, TaskResponse<CatchC
     /**
      * Hook for subclasses; by default it does nothing beyond the toast shown by the caller.
      */
-    protected void onFriendAddFailed(Account account, User mUser) {
+    protected void onFriendAddFailed(Account account, User user) {
 
     }
 
