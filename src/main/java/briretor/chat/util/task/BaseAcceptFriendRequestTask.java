@@ -101,14 +101,14 @@ public class BaseAcceptFriendRequestTask extends AsyncTask<Void, Void, TaskRespo
         }
     }
 
-    protected void onFriendRequestFailed(Account account, long userId) {
+    protected void onFriendRequestFailed(Account account, long friendRequestId) {
 
     }
 
     /**
      * Overriding without calling super skips the refresh of the friend request list.
      */
-    protected void onFriendRequestSent(Account account, long userId) {
+    protected void onFriendRequestSent(Account account, long friendRequestId) {
         BackgroundOperationService.refreshFriendRequestsList(mActivity, true, account);
     }
 }
