@@ -692,7 +692,7 @@ public class InviteFriendsActivity extends BaseThemedFragmentActivity implements
                     final Object tag = v.getTag();
                     // Views without an Integer tag, or clicks with no listener set, are ignored.
                     if (tag instanceof Integer && mOnAddFriendClickListener != null) {
-                        mOnAddFriendClickListener.onAddFriendClick((int) (Integer) tag, v.isActivated());
+                        mOnAddFriendClickListener.onAddFriendClick((Integer) tag, v.isActivated());
                     }
                     break;
                 }

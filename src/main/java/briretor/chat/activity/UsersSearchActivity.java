@@ -119,13 +119,13 @@ public class UsersSearchActivity extends FragmentActivity implements Constants, 
     }
 
     private Account getAccount() {
-        return (Account) getIntent().getParcelableExtra("account");
+        return getIntent().getParcelableExtra("account");
     }
 
     @Override
     public Loader<List<ParcelableUser>> onCreateLoader(final int id, final Bundle args) {
         final Intent intent = getIntent();
-        final Account account = (Account) intent.getParcelableExtra("account");
+        final Account account = intent.getParcelableExtra("account");
         final String query = intent.getStringExtra("query");
         return new UsersSearchLoader(this, account, query);
     }
