@@ -594,7 +594,7 @@ public class SignUpActivity extends BaseFragmentActivity implements Constants, V
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			switch (requestCode) {
 				// Request code 1 is the one passed to startActivityForResult() in onClick().
-				case 1: {
+				case REQUEST_CODE_PICK_IMAGE: {
 					if (resultCode == RESULT_OK && data != null && data.getData() != null) {
 						final Uri uri = data.getData();
 						// Picking a new image deletes the previous picked file on a background
@@ -671,7 +671,7 @@ public class SignUpActivity extends BaseFragmentActivity implements Constants, V
 					intent.putExtra("outputX", 512);
 					intent.putExtra("outputY", 512);
 					intent.putExtra("scaleUpIfNeeded", false);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
 					break;
 				}
 			}
