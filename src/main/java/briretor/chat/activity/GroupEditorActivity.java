@@ -192,7 +192,7 @@ public class GroupEditorActivity extends BaseFragmentActivity implements Constan
 		final ParcelableUser user = mAdapter.getUser(position);
 		// Positions before the end of header 1 are current members, and tapping one removes it.
 		// Any later position is added as a new member.
-		if (position < mAdapter.getCountForHeader(1)) {
+		if (position < mAdapter.getCountForHeader(GroupMembersEditorGridAdapter.HEADER_POSITION_GROUP_MEMBER)) {
 			final String where = String.format(Locale.ROOT, "%s = ? AND %s = ? AND %s = %d",
 					"account_id", "user_id", "group_order", groupOrder);
 			final String[] whereArgs = {accountId, user.getId()};
@@ -219,7 +219,7 @@ public class GroupEditorActivity extends BaseFragmentActivity implements Constan
 	@Override
 	public void onHeaderClick(final AdapterView<?> parent, final View view, final long id) {
 		// Header 0 shows the group name, so tapping it opens the rename dialog.
-		if (id == 0) {
+		if (id == GroupMembersEditorGridAdapter.HEADER_POSITION_NAME) {
 			final Intent intent = getIntent();
 			final int groupOrder = intent.getIntExtra("group_order", -1);
 			final Account account = intent.getParcelableExtra("account");

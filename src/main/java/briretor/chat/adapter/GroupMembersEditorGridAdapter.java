@@ -121,7 +121,7 @@ public class GroupMembersEditorGridAdapter extends SimpleCursorAdapter implement
     public View getHeaderView(int position, View convertView, ViewGroup parent) {
         final View view;
         switch (position) {
-            case 0: {
+            case HEADER_POSITION_NAME: {
                 // Reuse tells the two header layouts apart by root type. This holds only while the
                 // name layout's root is a ViewGroup and the section header's root is a TextView.
                 if (convertView instanceof ViewGroup) {
@@ -141,14 +141,14 @@ public class GroupMembersEditorGridAdapter extends SimpleCursorAdapter implement
             }
         }
         switch (position) {
-            case 1: {
+            case HEADER_POSITION_GROUP_MEMBER: {
                 // findViewById also matches the view itself, so this works when the root TextView
                 // carries this id.
                 final TextView titleView = (TextView) view.findViewById(R.id.list_header_title);
                 titleView.setText(R.string.group_members);
                 break;
             }
-            case 2: {
+            case HEADER_POSITION_FRIENDS: {
                 final TextView titleView = (TextView) view.findViewById(R.id.list_header_title);
                 titleView.setText(R.string.friends_not_in_this_group);
                 break;
