@@ -9,9 +9,9 @@ public interface IUsersAdapter {
     public void setOnAddFriendClickListener(final OnAddFriendClickListener listener);
 
     /**
-     * isSuggestion flags whether the tapped position is a suggestion row.
+     * added flags whether the user at the tapped position is already a friend.
      */
     public interface OnAddFriendClickListener {
-        public void onAddFriendClick(int position, boolean isSuggestion);
+        public void onAddFriendClick(int position, boolean added);
     }
 }
