@@ -235,12 +235,12 @@ public class ResetPasswordActivity extends BaseActivity implements Constants, Vi
         @Override
         protected void updateNextButton() {
             final ISignInSignUpActivity activity = getISignInSignUpActivity();
-            final EditText editUsername = mEditVerifyCode;
+            final EditText editVerifyCode = mEditVerifyCode;
             final EditText editPassword = mEditPassword;
             // The fields are null until onViewCreated runs; until then the button is left
             // unchanged.
-            if (activity == null || editUsername == null || editPassword == null) return;
-            activity.setNextButtonEnabled(!TextUtils.isEmpty(editUsername.getText())
+            if (activity == null || editVerifyCode == null || editPassword == null) return;
+            activity.setNextButtonEnabled(!TextUtils.isEmpty(editVerifyCode.getText())
                     && !TextUtils.isEmpty(editPassword.getText()));
         }
 
