@@ -309,11 +309,11 @@ public class GroupEditorActivity extends BaseFragmentActivity implements Constan
 			if (dialog instanceof CatchChatAlertDialog) {
 				final CatchChatAlertDialog alertDialog = (CatchChatAlertDialog) dialog;
 				final Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-				final EditText editNickname = (EditText) alertDialog.findViewById(R.id.edit_group_name);
-				if (button != null && editNickname != null) {
+				final EditText editGroupName = (EditText) alertDialog.findViewById(R.id.edit_group_name);
+				if (button != null && editGroupName != null) {
 					// OK is enabled only while the name is non-empty, so an empty group name
 					// cannot be confirmed.
-					button.setEnabled(editNickname.length() > 0);
+					button.setEnabled(editGroupName.length() > 0);
 				}
 			}
 		}
@@ -347,20 +347,20 @@ public class GroupEditorActivity extends BaseFragmentActivity implements Constan
 			builder.setNegativeButton(android.R.string.cancel, null);
 			final CatchChatAlertDialog dialog = builder.create();
 			dialog.setOnShowListener(this);
-			final EditText editNickname = (EditText) dialog.findViewById(R.id.edit_group_name);
-			editNickname.addTextChangedListener(this);
+			final EditText editGroupName = (EditText) dialog.findViewById(R.id.edit_group_name);
+			editGroupName.addTextChangedListener(this);
 			final Bundle args = getArguments();
 			final Account account = args.getParcelable("account");
 			final int groupOrder = args.getInt("group_order");
 			final String accountId = Utils.getAccountId(activity, account);
 			final ParcelableGroup group = ParcelableGroup.fromGroupOrder(activity, accountId, groupOrder);
 			if (group != null) {
-				editNickname.setText(group.getName());
+				editGroupName.setText(group.getName());
 			} else {
-				editNickname.setText(R.string.new_group);
+				editGroupName.setText(R.string.new_group);
 			}
 			// The whole name is selected so typing replaces it.
-			editNickname.setSelection(0, editNickname.length());
+			editGroupName.setSelection(0, editGroupName.length());
 			return dialog;
 		}
 
@@ -370,8 +370,8 @@ public class GroupEditorActivity extends BaseFragmentActivity implements Constan
 			final FragmentActivity activity = getActivity();
 			// Either can be null once the fragment is detached; then the click is dropped.
 			if (activity == null || dialog == null) return;
-			final EditText editNickname = (EditText) dialog.findViewById(R.id.edit_group_name);
-			final String groupName = ParseUtils.parseString(editNickname.getText());
+			final EditText editGroupName = (EditText) dialog.findViewById(R.id.edit_group_name);
+			final String groupName = ParseUtils.parseString(editGroupName.getText());
 			((GroupEditorActivity) activity).setGroupName(groupName);
 			dismiss();
 		}
