@@ -41,8 +41,7 @@ public class CatchChatApplication extends Application implements Constants {
 	 * The cast throws ClassCastException if the application context is not this class.
 	 */
 	public static CatchChatApplication getInstance(final Context context) {
-		final Context appContext = context.getApplicationContext();
-		return (CatchChatApplication) appContext;
+		return (CatchChatApplication) context.getApplicationContext();
 	}
 
 	/**
