@@ -35,7 +35,6 @@ public class FriendsListAdapter extends ArrayAdapter<Friendship> {
 		final ImageView profile_image_view = (ImageView) view.findViewById(R.id.user_profile_image);
 		final TextView user_name_view = (TextView) view.findViewById(R.id.user_name);
 		final TextView user_screen_name_view = (TextView) view.findViewById(R.id.user_screen_name);
-		view.findViewById(R.id.block_indicator);
 		final View add_friend_view = view.findViewById(R.id.user_add_friend);
 		final String username = friend.getUsername();
 		mImageLoader.displayProfileImage(friend, profile_image_view);
