@@ -56,7 +56,7 @@ public class FriendsGridAdapter extends SimpleCursorAdapter implements Constants
         // The grid always shows at least a full square of cells. For example, 3 columns gives at
         // least 9 cells.
         mMinCount = columnCount * columnCount;
-        mPreferences = context.getSharedPreferences("preferences", 0);
+        mPreferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
     public void addSendingUserId(String id) {
