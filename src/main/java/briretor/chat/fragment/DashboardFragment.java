@@ -113,10 +113,11 @@ public class DashboardFragment extends ListFragment implements Constants, View.O
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Request codes match the launches below: 1 comes from the image picker opened by tapping
-        // the profile image, and 101 from the account chooser opened by long-pressing it.
+        // Request codes match the launches below: REQUEST_CODE_PICK_IMAGE comes from the image
+        // picker opened by tapping the profile image, and REQUEST_SELECT_ACCOUNT from the account
+        // chooser opened by long-pressing it.
         switch (requestCode) {
-            case 1: {
+            case REQUEST_CODE_PICK_IMAGE: {
                 // A picked image is uploaded under the account current at result time, not the one
                 // shown when the picker was opened.
                 if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
@@ -125,7 +126,7 @@ public class DashboardFragment extends ListFragment implements Constants, View.O
                 }
                 break;
             }
-            case 101: {
+            case REQUEST_SELECT_ACCOUNT: {
                 // Switching accounts restarts from LauncherActivity and finishes this activity, so
                 // every screen is rebuilt for the new account instead of being patched in place.
                 if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(AccountManager
@@ -288,12 +289,12 @@ public class DashboardFragment extends ListFragment implements Constants, View.O
             case R.id.user_profile_image: {
                 final Intent intent = new Intent(getActivity(), ImagePickerActivity.class);
                 // Asks the picker for a square 1:1 crop scaled to 512 by 512 pixels; the result
-                // returns with request code 1.
+                // returns with REQUEST_CODE_PICK_IMAGE.
                 intent.putExtra("aspectX", 1);
                 intent.putExtra("aspectY", 1);
                 intent.putExtra("outputX", 512);
                 intent.putExtra("outputY", 512);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
                 break;
             }
             case R.id.button_toggle_location: {
@@ -327,7 +328,7 @@ public class DashboardFragment extends ListFragment implements Constants, View.O
                 // The chooser lists only accounts of this app's type and always prompts, even when
                 // just one account exists.
                 final Intent intent = AccountManager.newChooseAccountIntent(null, null, types, true, null, null, null, null);
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, REQUEST_SELECT_ACCOUNT);
                 return true;
             }
         }
