@@ -664,8 +664,7 @@ public class CameraFragment extends Fragment implements Constants, CameraView.Ca
 		if (mView == null) return;
 		mView.setEnabled(false);
 		mEditMessage.requestFocus();
-		// Flag 1 is SHOW_IMPLICIT.
-		mInputMethodManager.showSoftInput(mEditMessage, 1, null);
+		mInputMethodManager.showSoftInput(mEditMessage, InputMethodManager.SHOW_IMPLICIT, null);
 		mEditMessage.setCursorVisible(true);
 		mEditMessage.setHint(R.string.edit_message);
 		mEditMessage.setHintTextColor(Color.argb(192, 255, 255, 255));
@@ -676,8 +675,7 @@ public class CameraFragment extends Fragment implements Constants, CameraView.Ca
 		if (mView == null) return;
 		mView.setEnabled(true);
 		mEditMessage.clearFocus();
-		// Flag 1 is HIDE_IMPLICIT_ONLY.
-		mInputMethodManager.hideSoftInputFromWindow(mEditMessage.getWindowToken(), 1);
+		mInputMethodManager.hideSoftInputFromWindow(mEditMessage.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 		mEditMessage.setCursorVisible(false);
 		mEditMessage.setHint(null);
 		mEditMessageToggle.setActivated(false);
