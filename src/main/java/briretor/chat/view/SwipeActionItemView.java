@@ -258,7 +258,7 @@ public class SwipeActionItemView extends ViewGroup {
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeActionItemView_layout);
             // A missing attribute defaults to 0, which is Gravity.NO_GRAVITY and makes the child
             // the draggable main view.
-            gravity = a.getInt(0, 0);
+            gravity = a.getInt(R.styleable.SwipeActionItemView_layout_android_layout_gravity, Gravity.NO_GRAVITY);
             a.recycle();
         }
 
