@@ -148,7 +148,7 @@ public class SwipeActionItemView extends ViewGroup {
         final View mainChild = findViewByGravity(Gravity.NO_GRAVITY);
         final int mainLeft = mainChild.getLeft();
         //noinspection ResourceType
-        final int mainLeftClamped = MathUtils.clamp(mainLeft, getMeasuredHeightByGravity(Gravity.LEFT), -getMeasuredHeightByGravity(Gravity.RIGHT));
+        final int mainLeftClamped = MathUtils.clamp(mainLeft, getMeasuredWidthByGravity(Gravity.LEFT), -getMeasuredWidthByGravity(Gravity.RIGHT));
         mainChild.layout(mainLeftClamped, 0, mainLeftClamped + mainChild.getMeasuredWidth(), mainChild.getMeasuredHeight());
 
         // Action views sit directly beside the main child
@@ -229,9 +229,9 @@ public class SwipeActionItemView extends ViewGroup {
         return 0;
     }
 
-    private int getMeasuredHeightByGravity(final int gravity) {
-        final View childLeft = findViewByGravity(gravity);
-        if (childLeft != null) return childLeft.getMeasuredWidth();
+    private int getMeasuredWidthByGravity(final int gravity) {
+        final View child = findViewByGravity(gravity);
+        if (child != null) return child.getMeasuredWidth();
         return 0;
     }
 
