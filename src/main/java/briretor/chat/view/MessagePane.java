@@ -28,8 +28,8 @@ public class MessagePane extends ViewGroup {
 		this(context, attrs, 0);
 	}
 
-	public MessagePane(final Context context, final AttributeSet attrs, final int theme) {
-		super(context, attrs, theme);
+	public MessagePane(final Context context, final AttributeSet attrs, final int defStyle) {
+		super(context, attrs, defStyle);
 		mDragHelper = ViewDragHelper.create(this, 1.0f, new DragCallback(this));
 	}
 
