@@ -93,7 +93,7 @@ public class MainViewPager extends PullToRefreshBase<ExtendedViewPager> {
 
 	@Override
 	protected boolean isReadyForPullStart() {
-		return !((ViewPager) getRefreshableView()).canScrollHorizontally(-1);
+		return !getRefreshableView().canScrollHorizontally(-1);
 	}
 
 	public boolean isMultiSelecting() {
