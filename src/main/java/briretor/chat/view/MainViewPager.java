@@ -329,8 +329,8 @@ public class MainViewPager extends PullToRefreshBase<ExtendedViewPager> {
 			if (!(scale > SCALE_LIMITED)) {
                 final View indicator = mHeaderContent.findViewById(R.id.pull_indicator);
                 final ViewGroup.LayoutParams lp = indicator.getLayoutParams();
-                final float _scale = Math.min(SCALE_LIMITED, scale);
-                lp.width = lp.height = Math.max(1, Math.round(getIndicatorMaxSize() * _scale));
+                final float limitedScale = Math.min(SCALE_LIMITED, scale);
+                lp.width = lp.height = Math.max(1, Math.round(getIndicatorMaxSize() * limitedScale));
                 indicator.requestLayout();
             }
 		}
