@@ -118,8 +118,8 @@ public class WeatherIconView extends TextView {
     public static String getLocalizedWeatherString(Context context, String icon) {
         // Returns null for a null context, a null icon or an unknown code.
         if (context == null || icon == null) return null;
-        final int res_id = getLocalizedWeatherString(icon);
-        return res_id != 0 ? context.getString(res_id) : null;
+        final int resId = getLocalizedWeatherString(icon);
+        return resId != 0 ? context.getString(resId) : null;
     }
 
     public void setIcon(String icon) {
