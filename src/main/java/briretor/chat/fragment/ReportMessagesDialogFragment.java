@@ -34,7 +34,7 @@ public class ReportMessagesDialogFragment extends DialogFragment implements Cons
         final Account account = args.getParcelable("account");
         final long[] messageIds = args.getLongArray("message_ids");
         // Boxes long[] to Long[] to fit the AsyncTask varargs.
-        new ReportUsersTask(getActivity(), account).execute(ArrayUtils.toObject(messageIds));
+        new ReportMessagesTask(getActivity(), account).execute(ArrayUtils.toObject(messageIds));
     }
 
     @NonNull
@@ -67,12 +67,12 @@ public class ReportMessagesDialogFragment extends DialogFragment implements Cons
         return df;
     }
 
-    private static class ReportUsersTask extends AsyncTask<Long, Void, Void> {
+    private static class ReportMessagesTask extends AsyncTask<Long, Void, Void> {
         private static final String FRAGMENT_TAG = "remove_friend_progress";
         private final FragmentActivity mActivity;
         private final Account mAccount;
 
-        public ReportUsersTask(FragmentActivity activity, Account account) {
+        public ReportMessagesTask(FragmentActivity activity, Account account) {
             mActivity = activity;
             mAccount = account;
         }
