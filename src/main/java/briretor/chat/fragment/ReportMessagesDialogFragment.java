@@ -40,11 +40,11 @@ public class ReportMessagesDialogFragment extends DialogFragment implements Cons
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final long[] users = getArguments().getLongArray("message_ids");
+        final long[] messageIds = getArguments().getLongArray("message_ids");
         Context context = getActivity();
         CatchChatAlertDialog.Builder builder = new CatchChatAlertDialog.Builder(context);
         // More than one id gets the plural wording. One id, or none, gets the singular wording.
-        if (users.length > 1) {
+        if (messageIds.length > 1) {
             builder.setTitle(R.string.report_messages);
             builder.setMessage(R.string.report_users_message);
         } else {
