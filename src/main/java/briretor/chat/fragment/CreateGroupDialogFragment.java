@@ -55,9 +55,9 @@ public final class CreateGroupDialogFragment extends DialogFragment implements C
         if (dialog instanceof CatchChatAlertDialog) {
             final CatchChatAlertDialog alertDialog = (CatchChatAlertDialog) dialog;
             final Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            final EditText editNickname = (EditText) alertDialog.findViewById(R.id.edit_group_name);
-            if (button != null && editNickname != null) {
-                button.setEnabled(editNickname.length() > 0);
+            final EditText editGroupName = (EditText) alertDialog.findViewById(R.id.edit_group_name);
+            if (button != null && editGroupName != null) {
+                button.setEnabled(editGroupName.length() > 0);
             }
         }
     }
@@ -92,8 +92,8 @@ public final class CreateGroupDialogFragment extends DialogFragment implements C
 
         final CatchChatAlertDialog dialog = builder.create();
         dialog.setOnShowListener(this);
-        final EditText editNickname = (EditText) dialog.findViewById(R.id.edit_group_name);
-        editNickname.addTextChangedListener(this);
+        final EditText editGroupName = (EditText) dialog.findViewById(R.id.edit_group_name);
+        editGroupName.addTextChangedListener(this);
         return dialog;
     }
 
@@ -103,8 +103,8 @@ public final class CreateGroupDialogFragment extends DialogFragment implements C
         final FragmentActivity activity = getActivity();
         // Does nothing once the fragment is detached or its dialog is gone.
         if (activity == null || dialog == null) return;
-        final EditText editNickname = (EditText) dialog.findViewById(R.id.edit_group_name);
-        final String groupName = ParseUtils.parseString(editNickname.getText());
+        final EditText editGroupName = (EditText) dialog.findViewById(R.id.edit_group_name);
+        final String groupName = ParseUtils.parseString(editGroupName.getText());
         final Bundle args = getArguments();
 
         final Account account = args.getParcelable("account");
