@@ -472,14 +472,14 @@ public final class FriendsListEditorFragment extends Fragment implements Constan
             ((SwipeActionItemView) itemView).close();
         }
 
-        public void display(Cursor cursor, FriendCursorIndices mIndices,
-                            ImageLoaderWrapper mImageLoader, boolean autoSort) {
-            final String userId = cursor.getString(mIndices.user_id);
-            final String avatar = cursor.getString(mIndices.avatar);
-            final String username = cursor.getString(mIndices.username);
-            final String nickname = cursor.getString(mIndices.nickname);
+        public void display(Cursor cursor, FriendCursorIndices indices,
+                            ImageLoaderWrapper imageLoader, boolean autoSort) {
+            final String userId = cursor.getString(indices.user_id);
+            final String avatar = cursor.getString(indices.avatar);
+            final String username = cursor.getString(indices.username);
+            final String nickname = cursor.getString(indices.nickname);
             // A row counts as blocked only when the column holds exactly 1.
-            final boolean blocked = cursor.getInt(mIndices.blocked) == 1;
+            final boolean blocked = cursor.getInt(indices.blocked) == 1;
             nameView.setText(TextUtils.isEmpty(nickname) ? username : nickname);
             screenNameView.setText(username);
             blockIndicatorView.setVisibility(blocked ? View.VISIBLE : View.GONE);
@@ -487,7 +487,7 @@ public final class FriendsListEditorFragment extends Fragment implements Constan
             // Drag handles appear only in manual sort mode.
             dragHandle.setVisibility(autoSort ? View.GONE : View.VISIBLE);
             blockLabel.setText(blocked ? R.string.unblock : R.string.block);
-            mImageLoader.displayProfileImage(userId, username, nickname, avatar, avatarView);
+            imageLoader.displayProfileImage(userId, username, nickname, avatar, avatarView);
         }
 
         @Override
