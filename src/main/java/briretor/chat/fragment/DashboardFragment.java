@@ -67,7 +67,7 @@ public class DashboardFragment extends ListFragment implements Constants, View.O
     private static final int ID_EDIT_FRIENDS = 3;
     private static final int ID_FEEDBACK = 4;
     private static final int ID_SETTINGS = 7;
-    private static final int ID_DEFALT = 8;
+    private static final int ID_DEFAULT = 8;
     private Handler mHandler;
     private AccountManager mAccountManager;
     private ImageLoaderWrapper mImageLoader;
@@ -164,7 +164,7 @@ public class DashboardFragment extends ListFragment implements Constants, View.O
         mAdapter.addAction(getString(R.string.settings), ID_SETTINGS);
         // This row has an empty title and is rendered disabled by the adapter; onListItemClick has
         // no case for it.
-        mAdapter.addAction("", ID_DEFALT);
+        mAdapter.addAction("", ID_DEFAULT);
         mEditNicknameButton.setOnClickListener(this);
         mToggleLocationButton.setOnClickListener(this);
         mProfileImageView.setOnClickListener(this);
@@ -363,7 +363,7 @@ public class DashboardFragment extends ListFragment implements Constants, View.O
             text1.setText(action_item.title);
             // The badge is shown only on the add-friends row and only while unread requests exist.
             badge.setVisibility(action_item.id == ID_ADD_FRIENDS && mBadgeVisible ? View.VISIBLE : View.GONE);
-            if (action_item.id == ID_DEFALT) {
+            if (action_item.id == ID_DEFAULT) {
                 view.setEnabled(false);
                 view.setOnClickListener(null);
             }
