@@ -359,11 +359,11 @@ public class DashboardFragment extends ListFragment implements Constants, View.O
             final View view = super.getView(position, convertView, parent);
             final TextView text1 = (TextView) view.findViewById(android.R.id.text1);
             final View badge = view.findViewById(R.id.badge);
-            final AccountAction action_item = getItem(position);
-            text1.setText(action_item.title);
+            final AccountAction action = getItem(position);
+            text1.setText(action.title);
             // The badge is shown only on the add-friends row and only while unread requests exist.
-            badge.setVisibility(action_item.id == ID_ADD_FRIENDS && mBadgeVisible ? View.VISIBLE : View.GONE);
-            if (action_item.id == ID_DEFAULT) {
+            badge.setVisibility(action.id == ID_ADD_FRIENDS && mBadgeVisible ? View.VISIBLE : View.GONE);
+            if (action.id == ID_DEFAULT) {
                 view.setEnabled(false);
                 view.setOnClickListener(null);
             }
