@@ -517,7 +517,7 @@ public class DashboardFragment extends ListFragment implements Constants, View.O
 
             @Override
             protected void onPostExecute(final TaskResponse<User> result) {
-                final android.support.v4.app.Fragment f = mActivity.getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+                final Fragment f = mActivity.getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
                 if (f instanceof DialogFragment) {
                     ((DialogFragment) f).dismiss();
                 }
