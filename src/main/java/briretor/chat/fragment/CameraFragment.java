@@ -764,14 +764,14 @@ public class CameraFragment extends Fragment implements Constants, CameraView.Ca
 	 */
 	private class RecorderCountdownTimer extends CountDownTimer {
 
-		private final CameraFragment mActivity;
+		private final CameraFragment mFragment;
 		private final ProgressBar mProgressBar;
 		private final long mMaxDuration;
 
-		public RecorderCountdownTimer(CameraFragment activity, ProgressBar progressBar, long maxDuration) {
+		public RecorderCountdownTimer(CameraFragment fragment, ProgressBar progressBar, long maxDuration) {
 			// A 16 ms tick interval gives roughly one progress update per frame at 60 fps.
 			super(maxDuration, 16);
-			mActivity = activity;
+			mFragment = fragment;
 			mProgressBar = progressBar;
 			mMaxDuration = maxDuration;
 			mProgressBar.setMax(1000);
@@ -787,7 +787,7 @@ public class CameraFragment extends Fragment implements Constants, CameraView.Ca
 
 		@Override
 		public void onFinish() {
-			mActivity.stopRecording();
+			mFragment.stopRecording();
 			mProgressBar.setVisibility(View.GONE);
 		}
 	}
