@@ -1595,16 +1595,16 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
 
     private static class MessageBottomContainerGestureListener extends GestureDetector.SimpleOnGestureListener implements GestureViewHelper.OnUpListener, GestureViewHelper.OnCancelListener {
         private boolean mMovedOut;
-        private final MessagesViewerFragment mActivity;
+        private final MessagesViewerFragment mFragment;
 
-        public MessageBottomContainerGestureListener(MessagesViewerFragment activity) {
-            mActivity = activity;
+        public MessageBottomContainerGestureListener(MessagesViewerFragment fragment) {
+            mFragment = fragment;
         }
 
         @Override
         public void onCancel(MotionEvent event) {
-            mActivity.cancelRecordCountdown();
-            mActivity.setLongClickingView(null);
+            mFragment.cancelRecordCountdown();
+            mFragment.setLongClickingView(null);
         }
 
         @Override
@@ -1615,14 +1615,14 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-            final boolean isMovedOut = mActivity.isLongClickMovedOut(e2.getRawX(), e2.getRawY());
+            final boolean isMovedOut = mFragment.isLongClickMovedOut(e2.getRawX(), e2.getRawY());
             // The camera is notified only when the finger crosses the edge of the pressed view,
             // not on every scroll event.
             if (mMovedOut != isMovedOut) {
                 if (isMovedOut) {
-                    mActivity.onLongClickMovedOut();
+                    mFragment.onLongClickMovedOut();
                 } else {
-                    mActivity.onLongClickMovedIn();
+                    mFragment.onLongClickMovedIn();
                 }
             }
             mMovedOut = isMovedOut;
@@ -1634,7 +1634,7 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
             // Each new touch resets the moved-out state and the long-press flag that onClick
             // checks.
             mMovedOut = false;
-            mActivity.setLongClicking(false);
+            mFragment.setLongClicking(false);
             return true;
         }
 
@@ -1642,8 +1642,8 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
         public boolean onSingleTapConfirmed(MotionEvent e) {
             // Taps on the profile image are left to its own click listener. Taps elsewhere toggle
             // the full map.
-            if (mActivity.isClickingProfileImageView(e)) return false;
-            mActivity.toggleFullMap();
+            if (mFragment.isClickingProfileImageView(e)) return false;
+            mFragment.toggleFullMap();
             return true;
         }
 
@@ -1654,11 +1654,11 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
         @Override
         public void onUp(MotionEvent event) {
             mMovedOut = false;
-            if (mActivity.isRecording()) {
-                mActivity.stopRecording();
+            if (mFragment.isRecording()) {
+                mFragment.stopRecording();
             }
-            mActivity.cancelRecordCountdown();
-            mActivity.setLongClickingView(null);
+            mFragment.cancelRecordCountdown();
+            mFragment.setLongClickingView(null);
         }
     }
 
@@ -1777,11 +1777,11 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
 
     private static class ShowWeatherTask extends AsyncTask<Void, Void, TaskResponse<WeatherInfo>> {
         private static final String URL_WEATHER_REQUEST_TEMPLATE = "http://api.openweathermap.org/data/2.5/weather?lat=%.2f&lon=%.2f";
-        private final MessagesViewerFragment mActivity;
+        private final MessagesViewerFragment mFragment;
         private final GeoLocation mLocation;
 
-        private ShowWeatherTask(final MessagesViewerFragment activity, final GeoLocation location) {
-            mActivity = activity;
+        private ShowWeatherTask(final MessagesViewerFragment fragment, final GeoLocation location) {
+            mFragment = fragment;
             mLocation = location;
         }
 
@@ -1809,20 +1809,20 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
         protected void onPreExecute() {
             super.onPreExecute();
             // The old weather is cleared while the request is running.
-            mActivity.showWeather(null);
+            mFragment.showWeather(null);
         }
 
         @Override
         protected void onPostExecute(final TaskResponse<WeatherInfo> result) {
             if (result.hasData()) {
-                final ParcelableMessage message = mActivity.getCurrentMessage();
+                final ParcelableMessage message = mFragment.getCurrentMessage();
                 // The result is shown only if the message on screen still has the location that
                 // was requested. A result for an earlier message is dropped.
                 if (mLocation.equals(message.getLocation())) {
-                    mActivity.showWeather(result.getData());
+                    mFragment.showWeather(result.getData());
                 }
             } else {
-                mActivity.showWeather(null);
+                mFragment.showWeather(null);
             }
             super.onPostExecute(result);
         }
@@ -1899,9 +1899,9 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
 
         private final MessagesViewerFragment mFragment;
 
-        public ScreenshotObserver(MessagesViewerFragment activity) {
-            super(activity.mHandler);
-            mFragment = activity;
+        public ScreenshotObserver(MessagesViewerFragment fragment) {
+            super(fragment.mHandler);
+            mFragment = fragment;
         }
 
         /**
@@ -1983,10 +1983,10 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
     }
 
     private static class StateBroadcastReceiver extends BroadcastReceiver {
-        private final MessagesViewerFragment mActivity;
+        private final MessagesViewerFragment mFragment;
 
-        public StateBroadcastReceiver(final MessagesViewerFragment activity) {
-            this.mActivity = activity;
+        public StateBroadcastReceiver(final MessagesViewerFragment fragment) {
+            this.mFragment = fragment;
         }
 
         @Override
@@ -1994,7 +1994,7 @@ public class MessagesViewerFragment extends Fragment implements Constants, Loade
             switch (intent.getAction()) {
                 case "briretor.chat.video_preloader.broadcast.VIDEO_LOAD_FINISHED": {
                     final String uri = intent.getStringExtra("uri");
-                    mActivity.notifyVideoLoadFinish(uri);
+                    mFragment.notifyVideoLoadFinish(uri);
                     break;
                 }
             }
