@@ -38,8 +38,7 @@ public class TutorialsFragment extends Fragment implements Constants {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_tutorials, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_tutorials, container, false);
     }
 
     @Override
