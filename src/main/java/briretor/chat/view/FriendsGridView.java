@@ -227,7 +227,7 @@ public class FriendsGridView extends GridView {
         public void dispatchPulled(int scrollY) {
             // Example: a pull of 48 px against a 96 px threshold reports 0.5. Values of 1 or more
             // mean releasing will trigger.
-            float pullStep = Math.abs(scrollY) / (float) mMaxOverScrollDistance;
+            float pullStep = Math.abs(scrollY) / mMaxOverScrollDistance;
             mView.dispatchPullPercentChange(pullStep);
         }
 
@@ -330,7 +330,7 @@ public class FriendsGridView extends GridView {
             if (touchEvent && overScrollY >= 0 && deltaY > 0) return 0;
             final int newDeltaY;
             float absOverScrollY = Math.abs(overScrollY);
-            float step = absOverScrollY / (float) mMaxOverScrollDistance;
+            float step = absOverScrollY / mMaxOverScrollDistance;
             // The damping grows with the pull. At step 0, flick is 1.5 and a delta of -30 becomes
             // -20. At step 0.5, flick is 2.5 and the same delta becomes -12.
             float flickMax = 1.5F, flick = Math.max(1, flickMax) + Math.round(step * Math.max(0, 2));
