@@ -664,8 +664,7 @@ public class CameraFragment extends Fragment implements Constants, CameraView.Ca
 		if (mView == null) return;
 		mView.setEnabled(false);
 		mEditMessage.requestFocus();
-		// Flag 1 is SHOW_IMPLICIT.
-		mInputMethodManager.showSoftInput(mEditMessage, 1, null);
+		mInputMethodManager.showSoftInput(mEditMessage, InputMethodManager.SHOW_IMPLICIT, null);
 		mEditMessage.setCursorVisible(true);
 		mEditMessage.setHint(R.string.edit_message);
 		mEditMessage.setHintTextColor(Color.argb(192, 255, 255, 255));
@@ -676,8 +675,7 @@ public class CameraFragment extends Fragment implements Constants, CameraView.Ca
 		if (mView == null) return;
 		mView.setEnabled(true);
 		mEditMessage.clearFocus();
-		// Flag 1 is HIDE_IMPLICIT_ONLY.
-		mInputMethodManager.hideSoftInputFromWindow(mEditMessage.getWindowToken(), 1);
+		mInputMethodManager.hideSoftInputFromWindow(mEditMessage.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 		mEditMessage.setCursorVisible(false);
 		mEditMessage.setHint(null);
 		mEditMessageToggle.setActivated(false);
@@ -766,14 +764,14 @@ public class CameraFragment extends Fragment implements Constants, CameraView.Ca
 	 */
 	private class RecorderCountdownTimer extends CountDownTimer {
 
-		private final CameraFragment mActivity;
+		private final CameraFragment mFragment;
 		private final ProgressBar mProgressBar;
 		private final long mMaxDuration;
 
-		public RecorderCountdownTimer(CameraFragment activity, ProgressBar progressBar, long maxDuration) {
+		public RecorderCountdownTimer(CameraFragment fragment, ProgressBar progressBar, long maxDuration) {
 			// A 16 ms tick interval gives roughly one progress update per frame at 60 fps.
 			super(maxDuration, 16);
-			mActivity = activity;
+			mFragment = fragment;
 			mProgressBar = progressBar;
 			mMaxDuration = maxDuration;
 			mProgressBar.setMax(1000);
@@ -789,7 +787,7 @@ public class CameraFragment extends Fragment implements Constants, CameraView.Ca
 
 		@Override
 		public void onFinish() {
-			mActivity.stopRecording();
+			mFragment.stopRecording();
 			mProgressBar.setVisibility(View.GONE);
 		}
 	}

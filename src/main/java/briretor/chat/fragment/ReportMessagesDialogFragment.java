@@ -34,17 +34,17 @@ public class ReportMessagesDialogFragment extends DialogFragment implements Cons
         final Account account = args.getParcelable("account");
         final long[] messageIds = args.getLongArray("message_ids");
         // Boxes long[] to Long[] to fit the AsyncTask varargs.
-        new ReportUsersTask(getActivity(), account).execute(ArrayUtils.toObject(messageIds));
+        new ReportMessagesTask(getActivity(), account).execute(ArrayUtils.toObject(messageIds));
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final long[] users = getArguments().getLongArray("message_ids");
+        final long[] messageIds = getArguments().getLongArray("message_ids");
         Context context = getActivity();
         CatchChatAlertDialog.Builder builder = new CatchChatAlertDialog.Builder(context);
         // More than one id gets the plural wording. One id, or none, gets the singular wording.
-        if (users.length > 1) {
+        if (messageIds.length > 1) {
             builder.setTitle(R.string.report_messages);
             builder.setMessage(R.string.report_users_message);
         } else {
@@ -67,12 +67,12 @@ public class ReportMessagesDialogFragment extends DialogFragment implements Cons
         return df;
     }
 
-    private static class ReportUsersTask extends AsyncTask<Long, Void, Void> {
+    private static class ReportMessagesTask extends AsyncTask<Long, Void, Void> {
         private static final String FRAGMENT_TAG = "remove_friend_progress";
         private final FragmentActivity mActivity;
         private final Account mAccount;
 
-        public ReportUsersTask(FragmentActivity activity, Account account) {
+        public ReportMessagesTask(FragmentActivity activity, Account account) {
             mActivity = activity;
             mAccount = account;
         }
